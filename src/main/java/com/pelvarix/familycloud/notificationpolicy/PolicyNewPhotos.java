@@ -1,0 +1,23 @@
+package com.pelvarix.familycloud.notificationpolicy;
+
+import com.pelvarix.familycloudseafile.data.DatabaseHelper;
+
+public class PolicyNewPhotos implements PolicyInterface {
+	private int thresholdNum = 15;
+	
+	@Override
+	public boolean checkPolicy(CurrentNotificationStatusBean statusBean) {
+		int notReviewFlag = 0;
+		DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
+		int resultNum = dbHelper.getNumberOfLocalImage(notReviewFlag);
+		boolean checkResult;
+		if(resultNum > thresholdNum){
+			checkResult = true;
+		}else{
+			checkResult = false;
+		}
+		
+		return checkResult;
+	}
+
+}

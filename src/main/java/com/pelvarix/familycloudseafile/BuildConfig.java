@@ -1,0 +1,5 @@
+package com.pelvarix.familycloudseafile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

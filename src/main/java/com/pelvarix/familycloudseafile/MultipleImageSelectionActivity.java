@@ -1,0 +1,6 @@
+package com.pelvarix.familycloudseafile;
+
+import android.app.Activity;
+
+public class MultipleImageSelectionActivity extends Activity{
+}
