@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.pelvarix.familycloudseafile.account.Account;
 import com.pelvarix.familycloudseafile.account.AccountManager;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
+import com.obrenor.seadroid2.ConcurrentAsyncTask;
+import com.obrenor.seadroid2.SeafConnection;
+import com.obrenor.seadroid2.SeafException;
 
 import java.net.MalformedURLException;
 import java.net.URL;

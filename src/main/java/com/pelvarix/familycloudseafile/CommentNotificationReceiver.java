@@ -86,7 +86,7 @@ public class CommentNotificationReceiver extends BroadcastReceiver {
         mBuilder.setContentIntent(contentIntent);
         NotificationManager mNotificationManager = (NotificationManager) FamilyActivity.app
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notify_id, mBuilder.build());
+        mNotificationManager.notify(notify_id, mBuilder.getNotification());
 
     }
 

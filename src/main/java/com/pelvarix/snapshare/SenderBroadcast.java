@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.preference.PreferenceManager;
+
+import com.pelvarix.familycloudseafile.FamilyActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -142,14 +145,14 @@ public class SenderBroadcast {
 		return byteArray;
 	}
 	
-	private static byte[] getImageJsonInfo(String filePath, int fileSize, String username)
+	private static byte[] getImageJsonInfo(String hashMd5, int fileSize, String username)
 	{
 		JSONObject json = new JSONObject();
 		try {
-			json.put("type", "fileInfo");
-			json.put("name", String.valueOf(filePath));
+			json.put("fileType", OUTPUT_FORMAT);
+			json.put("hashMd5", hashMd5);
 			json.put("size", fileSize);
-			json.put("username", String.valueOf(username));
+			json.put("userID", String.valueOf(username));
 			json.put("timeOfShare", System.currentTimeMillis());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -168,7 +171,7 @@ public class SenderBroadcast {
 		InetAddress peerAddr = null;
 		
 		try {
-			peerAddr = InetAddress.getByName("192.168.64.4"); //Later need read from the device record
+			peerAddr = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(FamilyActivity.app).getString("airchat_peer", "192.168.64.4")); //Later need read from the device record
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -182,7 +185,7 @@ public class SenderBroadcast {
 			if (slices > MAX_PACKETS) //each session carries at most MAX_PACKETS slices
 				return;
 			
-			byte[] fileInfoArray = getImageJsonInfo(filePath, imageByteArray.length, username);
+			byte[] fileInfoArray = getImageJsonInfo(Sender.MD5_Hash(imageByteArray), imageByteArray.length, username);
 			slices += 1;
 			int t_max = RESEND_TIMES;
 			for (int t = 0; t <= t_max; ++t)

@@ -910,6 +910,26 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		return imageInfos.size();
 	}
 	
+	// local photos not yet shared: reviewFlag 0 counts those not tried for upload yet
+	public int getNumberOfLocalImage(int reviewFlag) {
+		Cursor c = database.rawQuery("SELECT COUNT(*) FROM " + FCIMAGE_TABLE_NAME + " WHERE " + FCIMAGE_COLUMN_IMAGETYPE
+				+ "=? AND " + FCIMAGE_COLUMN_TRIEDUPLOADE + "=?",
+				new String[] { String.valueOf(IMAGETYPE_LOCAL_ONLY), String.valueOf(reviewFlag) });
+		int num = c.moveToFirst() ? c.getInt(0) : 0;
+		c.close();
+		return num;
+	}
+
+	// date ("yyyyMMddkkmmss") of the latest of those photos, "" when there is none
+	public String getLastestDTByReview(int reviewFlag) {
+		Cursor c = database.rawQuery("SELECT MAX(" + FCIMAGE_COLUMN_DATETIME + ") FROM " + FCIMAGE_TABLE_NAME + " WHERE "
+				+ FCIMAGE_COLUMN_IMAGETYPE + "=? AND " + FCIMAGE_COLUMN_TRIEDUPLOADE + "=?",
+				new String[] { String.valueOf(IMAGETYPE_LOCAL_ONLY), String.valueOf(reviewFlag) });
+		String dt = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+		c.close();
+		return dt;
+	}
+
 	public ArrayList<FamilyCloudImage> getImageList(int imageSourceType) {
 		Cursor c = null;
 		ArrayList<FamilyCloudImage> imageInfos = new ArrayList<FamilyCloudImage>();

@@ -1,6 +1,6 @@
 package com.obrenor.seadroid2.data;
 
-import com.obrenor.seadroid2.Utils;
+import com.pelvarix.familycloudseafile.Utils;
 
 import java.io.File;
 
@@ -8,7 +8,7 @@ public class SeafCachedFile implements SeafItem {
     // The database id of the file
     public int id = -1;
 
-    File file;
+    public File file;
 
     public String path;
     public String repoName;
@@ -31,6 +31,10 @@ public class SeafCachedFile implements SeafItem {
     @Override
     public int getIcon() {
         return 0;
+    }
+
+    public String getFileAbsolutePath() {
+        return file.getAbsolutePath();
     }
 
     public long getSize() {

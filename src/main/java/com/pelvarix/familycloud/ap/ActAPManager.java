@@ -74,7 +74,7 @@ public class ActAPManager implements Runnable {
 		String apSSID = apInfo.getApName();
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifiNet = connManager.getNetworkInfo(NetworkInfo.TYPE_WIFI);
+		NetworkInfo wifiNet = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		State wifiStat = wifiNet.getState();
 
 		int oldnetId = -1;
@@ -182,7 +182,7 @@ public class ActAPManager implements Runnable {
 			ConnectivityManager connManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = connManager
-					.getNetworkInfo(NetworkInfo.TYPE_WIFI);
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			State stat = info.getState();
 			if (stat == State.CONNECTED || stat == State.CONNECTING) {
 				if (info.isAvailable()) {

@@ -1,6 +1,6 @@
 package com.pelvarix.familycloud.notificationpolicy;
 
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
+import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,7 +15,7 @@ public class PolicyNewPhotoTime implements PolicyInterface {
 	@Override
 	public boolean checkPolicy(CurrentNotificationStatusBean statusBean) {
 		int notReviewFlag = 0;
-		DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
+		FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
 		String dt= dbHelper.getLastestDTByReview(notReviewFlag);
 		try{
 		//judge by latest image date

@@ -1,6 +1,6 @@
 package com.pelvarix.familycloud.notificationpolicy;
 
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
+import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 
 public class PolicyNewPhotos implements PolicyInterface {
 	private int thresholdNum = 15;
@@ -8,7 +8,7 @@ public class PolicyNewPhotos implements PolicyInterface {
 	@Override
 	public boolean checkPolicy(CurrentNotificationStatusBean statusBean) {
 		int notReviewFlag = 0;
-		DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
+		FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
 		int resultNum = dbHelper.getNumberOfLocalImage(notReviewFlag);
 		boolean checkResult;
 		if(resultNum > thresholdNum){

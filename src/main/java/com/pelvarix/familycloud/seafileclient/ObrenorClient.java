@@ -20,7 +20,7 @@ import com.pelvarix.familycloudseafile.utility.VideoEncrypt;
 import com.obrenor.seadroid2.ConcurrentAsyncTask;
 import com.obrenor.seadroid2.SeafConnection;
 import com.obrenor.seadroid2.SeafException;
-import com.obrenor.seadroid2.account.Account;
+import com.pelvarix.familycloudseafile.account.Account;
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.obrenor.seadroid2.data.ProgressMonitor;
 import com.obrenor.seadroid2.data.SeafDirent;

@@ -13,7 +13,7 @@ import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.UploadProcessBean;
 import com.pelvarix.plugin.ActNativeCallJSService;
 import com.pelvarix.plugin.PelvarixWebService;
-import com.obrenor.seadroid2.Utils;
+import com.pelvarix.familycloudseafile.Utils;
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.obrenor.seadroid2.data.FamilyCloudImage;
 

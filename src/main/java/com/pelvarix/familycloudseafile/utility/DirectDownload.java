@@ -2,8 +2,8 @@ package com.pelvarix.familycloudseafile.utility;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.data.SeafDirent;
-import com.pelvarix.familycloudseafile.data.SeafItem;
+import com.obrenor.seadroid2.data.SeafDirent;
+import com.obrenor.seadroid2.data.SeafItem;
 import com.pelvarix.familycloudseafile.seafileui.ReposFragment;
 import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
 

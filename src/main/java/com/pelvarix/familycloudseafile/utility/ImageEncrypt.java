@@ -10,7 +10,7 @@ import android.util.Log;
 import com.pelvarix.familycloud.listen.NotificationDeleteReceiver;
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.R;
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
+import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -380,7 +380,7 @@ public class ImageEncrypt {
 	}
 	public ArrayList<String> decryptBatchImages() throws Exception{
 		ArrayList<String> decryptBatchList = new ArrayList<String>();
-		ArrayList<ImageInfo> decryptImagesInfos = DatabaseHelper.getDatabaseHelper().getLocalImageManagerList(null,4);
+		ArrayList<ImageInfo> decryptImagesInfos = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null,4);
 		if(decryptImagesInfos.size() > 0){
 			for (int i = 0; i < decryptImagesInfos.size(); i++) {
 				ImageInfo imageInfo = decryptImagesInfos.get(i); 

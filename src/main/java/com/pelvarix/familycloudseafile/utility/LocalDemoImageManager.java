@@ -10,9 +10,8 @@ import android.util.Log;
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
-import com.pelvarix.plugin.ActNativeCallJSService;
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
+import com.pelvarix.plugin.ActNativeCallJSService;
 import com.obrenor.seadroid2.data.FamilyCloudImage;
 
 import java.io.File;
@@ -263,7 +262,11 @@ public class LocalDemoImageManager implements Runnable{
                 }else{
                     File fromFile = new File(iSrcInfo.getPath());
                     File toFile = new File(compressImagePath);
-                    Utils.copyFile(fromFile, toFile);
+                    try {
+                        Utils.copyFile(fromFile, toFile);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     iSrcInfo.setThumbnailImagePath(compressImagePath);
                     iSrcInfo.setHasthumbnail(1);    
                     iSrcInfo.setThumbDownloadStatus(1);
@@ -316,7 +319,11 @@ public class LocalDemoImageManager implements Runnable{
                     }else{
                         File fromFile = new File(iSrcInfo.getPath());
                         File toFile = new File(compressImagePath);
-                        Utils.copyFile(fromFile, toFile);
+                        try {
+                            Utils.copyFile(fromFile, toFile);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         iSrcInfo.setThumbnailImagePath(compressImagePath);
                         iSrcInfo.setHasthumbnail(1);    
                         iSrcInfo.setThumbDownloadStatus(1);
@@ -487,7 +494,7 @@ public class LocalDemoImageManager implements Runnable{
         final ArrayList<Integer> indexList = new ArrayList<Integer>();
         final int sourceType=2;
         
-        final ArrayList<ImageInfo> imageDBs = DatabaseHelper.getDatabaseHelper().getLocalImageManagerList(null,sourceType);
+        final ArrayList<ImageInfo> imageDBs = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null,sourceType);
         if (imageDBs.size() > 0) {
             return;
         }
@@ -519,7 +526,7 @@ public class LocalDemoImageManager implements Runnable{
     }
     
     private void compareAndUpdateDB(ArrayList<ImageInfo> imageSrcs, ArrayList<ImageInfo> imageDBs){
-        DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
+        FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
         int i;
         if(imageDBs.size()>0){
             final ArrayList<Integer> reList = new ArrayList<Integer>();
@@ -533,7 +540,7 @@ public class LocalDemoImageManager implements Runnable{
                     }
                 }
                 if(needRemove){
-                    dbHelper.removeLocalImage(iDBInfo.getId());
+                    dbHelper.removeLocalImage(iDBInfo);
                     reList.add(new Integer(i));
                 }
             }
@@ -570,7 +577,7 @@ public class LocalDemoImageManager implements Runnable{
                         makeThumbnail(iSrcInfo);
                     }
                     
-                    dbHelper.saveLocalImageManager(iSrcInfo);
+                    dbHelper.insertorUpdateLocalImage(iSrcInfo);
                     Message m = new Message();
                     m.what = 0x1237;
                     m.arg1 = 0;

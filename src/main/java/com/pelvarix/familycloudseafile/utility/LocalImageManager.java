@@ -19,10 +19,9 @@ import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.RecBean;
 import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
-import com.pelvarix.familycloudseafile.data.SeafCachedFile;
-import com.pelvarix.plugin.ActNativeCallJSService;
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
+import com.obrenor.seadroid2.data.SeafCachedFile;
+import com.pelvarix.plugin.ActNativeCallJSService;
 import com.obrenor.seadroid2.data.FamilyCloudImage;
 
 import java.io.File;
@@ -334,7 +333,7 @@ public class LocalImageManager implements Runnable {
         DebugSDCardScan sdcardScan = DebugSDCardScan.getInstance();
         ArrayList<ImageInfo> imageSrcs = sdcardScan.getImages();
         if (imageSrcs.size() > 0) {
-            ArrayList<ImageInfo> imageDBs = DatabaseHelper.getDatabaseHelper().getLocalImageManagerList(null, 2);
+            ArrayList<ImageInfo> imageDBs = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null, 2);
             compareAndUpdateDB(imageSrcs, imageDBs);
         }
     }
@@ -397,8 +396,8 @@ public class LocalImageManager implements Runnable {
             if (listcacheFiles.size()>0) {
                 ArrayList<ImageInfo> imageSrcs = makeImageInfosFromCacheFiles(listcacheFiles);
                 if (imageSrcs.size() > 0) {
-                    DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper();
-                    ArrayList<ImageInfo> imageDBs = dbHelper.getLocalImageManagerList(hostName, 1);
+                    FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
+                    ArrayList<ImageInfo> imageDBs = dbHelper.getLocalImageList(hostName, 1);
                     compareAndUpdateDB(imageSrcs, imageDBs);
                 }
             }
@@ -610,7 +609,11 @@ public class LocalImageManager implements Runnable {
                 thumbnailImagePath = DataManager.getActCompFileName(imageName);
             File sourceFile = new File(thumbPath);
             File targetFile = new File(thumbnailImagePath);
-            Utils.copyFile(sourceFile, targetFile);
+            try {
+                Utils.copyFile(sourceFile, targetFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             thumbPath = thumbnailImagePath;
         }
         return thumbPath;
@@ -654,7 +657,11 @@ public class LocalImageManager implements Runnable {
             String thumbnailImagePath = DataManager.getActVideoThumbFileName(imageName + ".jpg");
             File sourceFile = new File(thumbPath);
             File targetFile = new File(thumbnailImagePath);
-            Utils.copyFile(sourceFile, targetFile);
+            try {
+                Utils.copyFile(sourceFile, targetFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             thumbPath = thumbnailImagePath;
         }
         return thumbPath;

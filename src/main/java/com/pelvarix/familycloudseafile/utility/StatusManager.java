@@ -3,7 +3,7 @@ package com.pelvarix.familycloudseafile.utility;
 import android.os.Environment;
 
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.data.SeafDirent;
+import com.obrenor.seadroid2.data.SeafDirent;
 
 import java.io.File;
 import java.util.ArrayList;

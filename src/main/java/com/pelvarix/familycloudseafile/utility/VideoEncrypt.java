@@ -2,7 +2,7 @@ package com.pelvarix.familycloudseafile.utility;
 
 import android.util.Log;
 
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
+import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -332,8 +332,8 @@ public class VideoEncrypt {
 	
 	public ArrayList<String> decryptBatchVideos() throws Exception {
 		ArrayList<String> decryptBatchList = new ArrayList<String>();
-		ArrayList<ImageInfo> decryptImagesInfos = DatabaseHelper.getDatabaseHelper()
-				.getLocalImageManagerList(null, 4);
+		ArrayList<ImageInfo> decryptImagesInfos = FamilyCloudDBHelper.getDatabaseHelper()
+				.getLocalImageList(null, 4);
 		if (decryptImagesInfos.size() > 0) {
 			for (int i = 0; i < decryptImagesInfos.size(); i++) {
 				ImageInfo imageInfo = decryptImagesInfos.get(i);

@@ -7,11 +7,11 @@ import android.util.Log;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.SeafException;
+import com.obrenor.seadroid2.SeafException;
 import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.data.SeafDirent;
-import com.pelvarix.familycloudseafile.data.SeafRepo;
+import com.obrenor.seadroid2.data.SeafDirent;
+import com.obrenor.seadroid2.data.SeafRepo;
 import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.Video;

@@ -12,8 +12,8 @@ import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.R;
 import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.data.DatabaseHelper;
-import com.pelvarix.familycloudseafile.data.SeafCachedFile;
+import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
+import com.obrenor.seadroid2.data.SeafCachedFile;
 import com.pelvarix.familycloudseafile.utility.ImageEncrypt;
 import com.pelvarix.familycloudseafile.utility.ImageInfo;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
@@ -78,7 +78,7 @@ public class ObrenorDeal extends Thread {
         int addNewObrenorImageNum=0;
         int addNewObrenorVideoNum=0;
 
-        DatabaseHelper dbm=DatabaseHelper.getDatabaseHelper();
+        FamilyCloudDBHelper dbm=FamilyCloudDBHelper.getDatabaseHelper();
         StatusManager sm=StatusManager.getInstance();
 
         SeafCachedFile cache = dm.getCachedFile(null, repoID, path);
@@ -117,7 +117,7 @@ public class ObrenorDeal extends Thread {
             if(sm.isStorageBox()){
                 changeSharedPhoto(newImage);
             }
-            dbm.saveLocalImageManager(newImage);
+            dbm.insertorUpdateLocalImage(newImage);
             Log.v(DEBUGFILTER, "there is  new image, datetime="+new Date().toGMTString());
             if(1 == newImage.getImageSourceType()){
                 Log.v(DEBUGFILTER,"there is  new obrenor image");

@@ -2,10 +2,10 @@ package com.pelvarix.familycloud.butler.download;
 
 import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.SeafException;
+import com.obrenor.seadroid2.SeafException;
 import com.pelvarix.familycloudseafile.Utils;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.data.SeafDirent;
+import com.obrenor.seadroid2.data.SeafDirent;
 import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
 
 import java.io.File;
@@ -31,6 +31,9 @@ public class RecursionLoadDir implements Runnable
 		tempadapter = adpater;
 		nav1 = nav;
 		objectID = ObjectID;
+		myRepoID = nav.getRepoID();
+		myRepoName = nav.getRepoName();
+		myPath = nav.getDirPath();
 	}
 
 	public void run()

@@ -1,0 +1,7 @@
+package com.pelvarix.plugin;
+
+import org.json.JSONArray;
+
+public class SharedPreferencesPlugin {
+    public static JSONArray shareVideojson = null;
+}
