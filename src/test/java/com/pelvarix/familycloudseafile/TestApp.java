@@ -1,0 +1,117 @@
+package com.pelvarix.familycloudseafile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.pelvarix.familycloudseafile.utility.StatusManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.seafile.SeafileStandIn;
+
+/** The app started as the launcher does, against the Seafile stand-in on 127.0.0.1. */
+public final class TestApp {
+    public static final String EMAIL = "admin@cloudhost.example";
+    public static final String PASSWORD = "password";
+
+    public final SeafileStandIn station;
+    public final File libraryRoot;
+    public FamilyActivity activity;
+
+    private TestApp(String password) throws Exception {
+        resetSingletons();
+        libraryRoot = Files.createTempDirectory("station").toFile();
+        station = new SeafileStandIn(EMAIL, password, libraryRoot, 0);
+        station.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(FamilyActivity.SERVERIP_KEY, station.getUrl()).commit();
+    }
+
+    /** the station and its library, the app not started yet */
+    public static TestApp station(String password) throws Exception {
+        return new TestApp(password);
+    }
+
+    /** starts the app; when loggedIn, waits until the Seafile client is logged in and ready */
+    public static TestApp start(boolean loggedIn) throws Exception {
+        TestApp t = new TestApp(PASSWORD);
+        t.launch();
+        if (loggedIn && !idleUntil(() -> StatusManager.getInstance().getRunSeaImageManger() != null, 20))
+            throw new AssertionError("the app did not log in to the station");
+        return t;
+    }
+
+    public FamilyActivity launch() {
+        activity = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        return activity;
+    }
+
+    /** runs the main looper until the condition holds or the time is up */
+    public static boolean idleUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** the JavaScript statements the app sent to its page so far */
+    public static List<String> jsStatements() {
+        List<String> out = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FamilyActivity")) {
+            if (item.msg.startsWith("js: "))
+                out.add(item.msg.substring(4));
+        }
+        return out;
+    }
+
+    public static boolean jsSent(String prefix) {
+        for (String js : jsStatements()) {
+            if (js.startsWith(prefix))
+                return true;
+        }
+        return false;
+    }
+
+    public void stop() {
+        if (activity != null && activity.obrenorClient != null) {
+            activity.obrenorClient.stopDownloadThread();
+            activity.obrenorClient.stopUploadThread();
+        }
+        station.stop();
+    }
+
+    /** the app's singletons outlive a test in Robolectric's class loader */
+    public static void resetSingletons() throws Exception {
+        String[][] fields = {
+                { "com.obrenor.seadroid2.data.FamilyCloudDBHelper", "dbHelper" },
+                { "com.pelvarix.familycloudseafile.utility.StatusManager", "instatnce" },
+                { "com.pelvarix.familycloudseafile.utility.UploadProcessBean", "instatnce" },
+                { "com.pelvarix.familycloud.butler.LocalButlerMonitor", "instatnce" },
+                { "com.pelvarix.familycloud.butler.LocalButlerSettingBean", "instatnce" },
+                { "com.pelvarix.familycloud.ap.FamilystationAPStatus", "instatnce" },
+                { "com.pelvarix.familycloudseafile.utility.MediaStoreScan", "mediaStoreScan" } };
+        for (String[] f : fields) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        FamilyActivity.app = null;
+        FamilyActivity.encryptedDownloadedFileNum = 0;
+    }
+}
