@@ -39,7 +39,7 @@ public class CommentNotificationReceiver extends BroadcastReceiver {
         Log.v("commentnotification", "start date: " + cldr.getTime().toString());
         FamilyCloudDBHelper db = FamilyCloudDBHelper.getDatabaseHelper();
         LinkedList<String> local = new LinkedList<String>();
-        int recentphotos = db.getLatestMedia(cldr.getTimeInMillis(), 7, 3, local);
+        int recentphotos = db.getLatestMedia(System.currentTimeMillis(), 7, 3, local);
 
         String locs = null;
         int lc = 0;

@@ -914,7 +914,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 	public int getNumberOfLocalImage(int reviewFlag) {
 		Cursor c = database.rawQuery("SELECT COUNT(*) FROM " + FCIMAGE_TABLE_NAME + " WHERE " + FCIMAGE_COLUMN_IMAGETYPE
 				+ "=? AND " + FCIMAGE_COLUMN_TRIEDUPLOADE + "=?",
-				new String[] { String.valueOf(IMAGETYPE_LOCAL_ONLY), String.valueOf(reviewFlag) });
+				new String[] { String.valueOf(ImageInfo.SOURCETYPELOCAL), String.valueOf(reviewFlag) });
 		int num = c.moveToFirst() ? c.getInt(0) : 0;
 		c.close();
 		return num;
@@ -924,7 +924,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 	public String getLastestDTByReview(int reviewFlag) {
 		Cursor c = database.rawQuery("SELECT MAX(" + FCIMAGE_COLUMN_DATETIME + ") FROM " + FCIMAGE_TABLE_NAME + " WHERE "
 				+ FCIMAGE_COLUMN_IMAGETYPE + "=? AND " + FCIMAGE_COLUMN_TRIEDUPLOADE + "=?",
-				new String[] { String.valueOf(IMAGETYPE_LOCAL_ONLY), String.valueOf(reviewFlag) });
+				new String[] { String.valueOf(ImageInfo.SOURCETYPELOCAL), String.valueOf(reviewFlag) });
 		String dt = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
 		c.close();
 		return dt;

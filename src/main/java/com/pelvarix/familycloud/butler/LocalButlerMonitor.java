@@ -274,7 +274,7 @@ public class LocalButlerMonitor {
 	    intent.setAction("notification_cancelled");
 	    intent.putExtra("type", type);
 
-	    return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	    return PendingIntent.getBroadcast(context, type.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private void sendNotification(Context context,LocalNSBean localNSBean) {
