@@ -18,6 +18,7 @@ import com.obrenor.seadroid2.SeafConnection;
 import com.obrenor.seadroid2.SeafException;
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.obrenor.seadroid2.data.SeafDirent;
+import com.pelvarix.familycloud.ap.FamilystationAPStatus;
 import com.pelvarix.familycloud.butler.LocalButlerMonitor;
 import com.pelvarix.familycloud.butler.LocalButlerThread;
 import com.pelvarix.familycloud.butler.LocalNSBean;
@@ -119,11 +120,12 @@ public class FamilyActivity extends Activity {
     private void restoreSettings() {
         SharedPreferencesUtility spu = new SharedPreferencesUtility(this);
         StatusManager sm = StatusManager.getInstance();
-        sm.setGroupPassword(spu.getGroupPassword());
+        sm.setGroupPassword(StringUtils.defaultIfEmpty(spu.getGroupPassword(), null));
         sm.setGroupPasswordStatus(spu.getGroupPasswordStatus());
-        if (StringUtils.isNumeric(spu.getUserType()))
-            sm.setUserType(Integer.parseInt(spu.getUserType()));
+        if ("admin".equals(spu.getUserType()))
+            sm.setUserType(1);
         encryptedDownloadedFileNum = spu.getEncryptedDownloadedFileNum();
+        FamilystationAPStatus.getInstance().setSavedApInfo(spu.getAPInfo());
     }
 
     /** AirChat: photos beamed by nearby phones; this phone's id marks its own */

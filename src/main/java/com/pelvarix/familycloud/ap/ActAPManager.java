@@ -317,6 +317,7 @@ public class ActAPManager implements Runnable {
             if(apInfo.getNetworkId() != -1) {    //the AP is in the saved connect.
                 connectById(apInfo);
             }else {
+                initWiFi();
                 connect_wifi(apInfo);
             }
         }
