@@ -82,7 +82,7 @@ public class RecursionLoadDir implements Runnable
                   	needThumb.add(dirent);
                   }            
               } else {
-              	mActivity.onFileSelected(repoName, repoID, path, dirent);
+              	mActivity.onFileSelected(repoName, repoID, filePath, dirent);
               }
           }
       }

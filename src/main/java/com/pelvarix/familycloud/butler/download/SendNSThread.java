@@ -31,7 +31,7 @@ public class SendNSThread extends Thread {
         if(sm.getSendToJSTime()!=null){
             GregorianCalendar gcTempDate=new GregorianCalendar();
             gcTempDate.setTime(tempDate);
-            if(gcTempDate.before(sm.getSendToJSTime())){
+            if(gcTempDate.getTime().before(sm.getSendToJSTime())){
                 bRet=false;
             }
         }
