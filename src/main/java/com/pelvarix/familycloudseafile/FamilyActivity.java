@@ -88,6 +88,7 @@ public class FamilyActivity extends Activity {
 
         restoreSettings();
         FamilyCloudDBHelper.getDatabaseHelper();
+        FamilyCloudDBHelper.getHwId();
 
         StatusManager sm = StatusManager.getInstance();
         LocalImageManager localImageManager = new LocalImageManager(0, null, this);

@@ -380,7 +380,7 @@ public class LocalDemoImageManager implements Runnable{
                 truthDateTime = StringUtils.replace(truthDateTime,"-", ":");
                 truthDateTime = StringUtils.replace(truthDateTime,"/", ":");
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 Date imageDate = dateFormat.parse(truthDateTime);
                 String imagetime = DateFormat.format("yyyyMMddkkmmss", imageDate)
                         .toString();

@@ -948,7 +948,7 @@ public class LocalImageManager implements Runnable {
             if(StringUtils.isNotEmpty(truthDateTime)){
                 truthDateTime = StringUtils.replace(truthDateTime, "-", ":");
                 truthDateTime = StringUtils.replace(truthDateTime, "/", ":");
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 Date imageDate = dateFormat.parse(truthDateTime);
 
                 String imagetime = DateFormat.format("yyyyMMddkkmmss", imageDate).toString();
