@@ -297,7 +297,7 @@ public class ObrenorDeal extends Thread {
                 strEXIFTime = StringUtils.replace(strEXIFTime, "-", ":");
                 strEXIFTime = StringUtils.replace(strEXIFTime, "/", ":");
 
-                SimpleDateFormat oFrom = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                SimpleDateFormat oFrom = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 Date oDate = oFrom.parse(strEXIFTime);
 
                 dateTime = DateFormat.format("yyyyMMddkkmmss", oDate).toString();
