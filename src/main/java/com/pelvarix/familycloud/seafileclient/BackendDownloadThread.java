@@ -164,6 +164,8 @@ public class BackendDownloadThread extends Thread {
                                 }
 
                             	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), 1, localPath, filename, true, phoneHid);
+                            } else if(dtype == DownloadDesc.DOWNLOAD_TYPE_HD) {
+                            	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), 1, localPath, null, false, phoneHid);
                             }                	
                             
                             dbHelper.addItemIntoIncrementImageList(ii);

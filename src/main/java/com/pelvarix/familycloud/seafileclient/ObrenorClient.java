@@ -828,7 +828,7 @@ public class ObrenorClient implements IBackendClient {
 		
 		for (String imgRemoteHDPath : remoteHDImageList) {
 			
-	    	String keyHwID = FamilyCloudDBHelper.getkeyByHwIDandFileName(imgRemoteHDPath);
+	    	String keyHwID = FamilyCloudDBHelper.getKeyFromFileName(imgRemoteHDPath);
 			ImageInfo ii = dbHelper.getHDLocalPath(keyHwID);
 			if (ii != null) {
 				String hourglassPath = ii.getPath();

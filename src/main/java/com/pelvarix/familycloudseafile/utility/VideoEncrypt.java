@@ -21,7 +21,7 @@ public class VideoEncrypt {
 	private static final String DEBUGTAG = "ren debug:";
 	private static final String D_TAG = "tova debug:VideoEncrypt";
 	private static final int RAWKEY_LENGTH = 128;
-	private static final String KEY_FILLER = "PLACEHOLDER_KEY!";
+	private static final String KEY_FILLER = "PLACEHOLDER_KEY_";
 	private static final int BYTES_TO_ENCRYPT = 16;
 	private static final int BYTES_OF_ENCRYPTED = BYTES_TO_ENCRYPT * 2;
 	private static final int VIDEOENTRY_LENGTH = 1024;
