@@ -94,6 +94,33 @@ public class SeafConnection {
         return readString(conn.getInputStream());
     }
 
+    /** the text of the answer to a GET of the API path */
+    private String apiGet(String apiPath) throws SeafException {
+        HttpURLConnection conn = null;
+        try {
+            conn = prepareApiGet(apiPath);
+            return readResponse(conn);
+        } catch (IOException e) {
+            throw networkError(e);
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
+
+    /** copies in to out, telling the monitor how much is done */
+    private static void copy(InputStream in, OutputStream out, ProgressMonitor monitor) throws IOException {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        long done = 0;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            done += n;
+            if (monitor != null)
+                monitor.onProgressNotify(done);
+        }
+    }
+
     private static SeafException networkError(IOException e) {
         Log.d(DEBUG_TAG, "network error: " + e);
         if (e instanceof SSLException)
@@ -146,31 +173,13 @@ public class SeafConnection {
 
     /** true when the server answers "pong" to the account's token */
     public boolean ping() throws SeafException {
-        HttpURLConnection conn = null;
-        try {
-            conn = prepareApiGet("api2/auth/ping/");
-            String result = readResponse(conn).trim();
-            return result.equals("pong") || result.equals("\"pong\"");
-        } catch (IOException e) {
-            throw networkError(e);
-        } finally {
-            if (conn != null)
-                conn.disconnect();
-        }
+        String result = apiGet("api2/auth/ping/").trim();
+        return result.equals("pong") || result.equals("\"pong\"");
     }
 
     /** the libraries of the account, as the server's JSON text */
     public String getRepos() throws SeafException {
-        HttpURLConnection conn = null;
-        try {
-            conn = prepareApiGet("api2/repos/");
-            return readResponse(conn);
-        } catch (IOException e) {
-            throw networkError(e);
-        } finally {
-            if (conn != null)
-                conn.disconnect();
-        }
+        return apiGet("api2/repos/");
     }
 
     /**
@@ -193,15 +202,10 @@ public class SeafConnection {
     }
 
     private String getDownloadLink(String repoID, String path) throws SeafException {
-        HttpURLConnection conn = null;
         try {
-            conn = prepareApiGet("api2/repos/" + repoID + "/file/?p=" + encode(path));
-            return parseJsonString(readResponse(conn));
+            return parseJsonString(apiGet("api2/repos/" + repoID + "/file/?p=" + encode(path)));
         } catch (IOException e) {
             throw networkError(e);
-        } finally {
-            if (conn != null)
-                conn.disconnect();
         }
     }
 
@@ -217,15 +221,7 @@ public class SeafConnection {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[BUFFER_SIZE];
-                long done = 0;
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    if (monitor != null)
-                        monitor.onProgressNotify(done);
-                }
+                copy(in, out, monitor);
             } finally {
                 out.close();
                 in.close();
@@ -243,16 +239,7 @@ public class SeafConnection {
     }
 
     private String getUploadLink(String repoID) throws SeafException {
-        HttpURLConnection conn = null;
-        try {
-            conn = prepareApiGet("api2/repos/" + repoID + "/upload-link/");
-            return parseJsonString(readResponse(conn));
-        } catch (IOException e) {
-            throw networkError(e);
-        } finally {
-            if (conn != null)
-                conn.disconnect();
-        }
+        return parseJsonString(apiGet("api2/repos/" + repoID + "/upload-link/"));
     }
 
     /**
@@ -284,15 +271,7 @@ public class SeafConnection {
             try {
                 out = conn.getOutputStream();
                 out.write(head);
-                byte[] buffer = new byte[BUFFER_SIZE];
-                long done = 0;
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    if (monitor != null)
-                        monitor.onProgressNotify(done);
-                }
+                copy(in, out, monitor);
                 out.write(tail);
             } finally {
                 in.close();

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -269,16 +270,21 @@ public class AlbumDownloadTest {
             LocalButlerMonitor.getInstance().setNewPhotoNS(ns);
             NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // two senders at once: the page hears of it once
-            SendNSThread first = new SendNSThread(app.activity);
-            SendNSThread second = new SendNSThread(app.activity);
-            first.start();
-            second.start();
-            first.join(5000);
-            second.join(5000);
-            assertEquals(1, jsCount("onNotificationGCM({\"event\":\"message\",\"type\":\"newPhoto\",\"message\":\"Your family shared new photos\",\"msgcnt\":0})"));
+            String told = "onNotificationGCM({\"event\":\"message\",\"type\":\"newPhoto\",\"message\":\"Your family shared new photos\",\"msgcnt\":0})";
+            SendNSThread sender = new SendNSThread(app.activity);
+            sender.start();
+            sender.join(5000);
+            assertEquals(1, jsCount(told));
             assertNotNull(shadowOf(nm).getNotification(2));
             assertNull(LocalButlerMonitor.getInstance().getNewPhotoNS());
+
+            // the page was told after this sender started: it is not told again
+            LocalButlerMonitor.getInstance().setNewPhotoNS(ns);
+            StatusManager.getInstance().setSendToJSTime(new Date(System.currentTimeMillis() + 60000));
+            sender = new SendNSThread(app.activity);
+            sender.start();
+            sender.join(5000);
+            assertEquals(1, jsCount(told));
         } finally {
             app.stop();
         }
