@@ -36,6 +36,8 @@ import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.UploadImageManager;
 import com.pelvarix.familycloudseafile.utility.UploadImageService;
 import com.pelvarix.plugin.ActNativeCallJSService;
+import com.pelvarix.plugin.PelvarixWebService;
+import com.pelvarix.plugin.SharedPreferencesPlugin;
 import com.pelvarix.snapshare.Receiver;
 import com.plugin.GCM.GCMPlugin;
 
@@ -82,6 +84,8 @@ public class FamilyActivity extends Activity {
 
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new PelvarixWebService(this), "PelvarixWebService");
+        webView.addJavascriptInterface(new SharedPreferencesPlugin(this), "SharedPreferencesPlugin");
         setContentView(webView);
         webView.loadUrl("file:///android_asset/www/index.html");
 

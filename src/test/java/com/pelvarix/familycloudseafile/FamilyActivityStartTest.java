@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
 
@@ -30,8 +27,7 @@ public class FamilyActivityStartTest {
         ShadowLog.stream = System.out;
         TestApp app = TestApp.start(true);
         try {
-            WebView page = (WebView) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
-            assertEquals("file:///android_asset/www/index.html", shadowOf(page).getLastLoadedUrl());
+            assertEquals("file:///android_asset/www/index.html", shadowOf(app.page()).getLastLoadedUrl());
             assertTrue(new File(FamilyCloudDBHelper.getDatabaseHelper().getReadableDatabase().getPath()).exists());
             StatusManager sm = StatusManager.getInstance();
             assertTrue(sm.getRunImageManger().isAlive());

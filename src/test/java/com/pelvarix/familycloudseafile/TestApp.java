@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.pelvarix.familycloudseafile.utility.StatusManager;
+import com.pelvarix.plugin.PelvarixWebService;
+import com.pelvarix.plugin.SharedPreferencesPlugin;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.seafile.SeafileStandIn;
@@ -53,8 +58,31 @@ public final class TestApp {
     }
 
     public FamilyActivity launch() {
-        activity = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        return launch(null);
+    }
+
+    /** starts the app; its page hands over the group id it keeps, when there is one, as it loads */
+    public FamilyActivity launch(String groupId) {
+        ActivityController<FamilyActivity> controller = Robolectric.buildActivity(FamilyActivity.class).create();
+        activity = controller.get();
+        if (groupId != null)
+            web().joinGroup(groupId);
+        controller.start().postCreate(null).resume().visible();
         return activity;
+    }
+
+    /** the app's page */
+    public WebView page() {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** the objects the page calls the app through, as the page finds them */
+    public PelvarixWebService web() {
+        return (PelvarixWebService) shadowOf(page()).getJavascriptInterface("PelvarixWebService");
+    }
+
+    public SharedPreferencesPlugin prefs() {
+        return (SharedPreferencesPlugin) shadowOf(page()).getJavascriptInterface("SharedPreferencesPlugin");
     }
 
     /** runs the main looper until the condition holds or the time is up */

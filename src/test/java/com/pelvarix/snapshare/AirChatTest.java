@@ -23,6 +23,7 @@ import com.pelvarix.familycloudseafile.SnapPhotoActivity;
 import com.pelvarix.familycloudseafile.SnapPhotoBroadcast;
 import com.pelvarix.familycloudseafile.TestApp;
 import com.pelvarix.familycloudseafile.data.DataManager;
+import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.snapshare.channelmanager.ChannelManager;
 
 import java.io.ByteArrayOutputStream;
@@ -87,7 +88,8 @@ public class AirChatTest {
     public void jpegSentBySendOneFileIsSavedShownAndDeletedAfterFiveSeconds() throws Exception {
         KeyguardManager km = (KeyguardManager) app.activity.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(km).setinRestrictedInputMode(true); // locked: the photo opens in SnapPhotoActivity
-        SenderBroadcast.sendOneFile(jpegFile(1), "phone-b");
+        StatusManager.getInstance().setHwId("phone-b"); // the other phone beams it from its page
+        app.web().beamPhoto(jpegFile(1));
         awaitShown(1);
         File saved = new File(shown().get(0));
         byte[] got = Files.readAllBytes(saved.toPath());
@@ -141,7 +143,7 @@ public class AirChatTest {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             SenderBroadcast.PORT = peer.getLocalPort(); // the test is the peer
             String photo = jpegFile(2);
-            new Thread(() -> SenderBroadcast.sendOneFile(photo, "phone-b")).start();
+            new Thread(() -> app.web().beamPhoto(photo)).start();
             peer.setSoTimeout(3000);
             JSONObject info = null;
             ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -163,7 +165,7 @@ public class AirChatTest {
             assertEquals(image.size(), info.getInt("size"));
             assertEquals(Sender.MD5_Hash(image.toByteArray()), info.getString("hashMd5"));
             assertEquals("jpg", info.getString("fileType"));
-            assertEquals("phone-b", info.getString("userID"));
+            assertEquals(THIS_PHONE, info.getString("userID"));
         } finally {
             SenderBroadcast.PORT = port;
         }

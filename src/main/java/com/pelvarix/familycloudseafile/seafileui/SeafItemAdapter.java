@@ -14,6 +14,10 @@ public class SeafItemAdapter {
         items.add(item);
     }
 
+    public synchronized void clear() {
+        items.clear();
+    }
+
     public synchronized int getCount() {
         return items.size();
     }

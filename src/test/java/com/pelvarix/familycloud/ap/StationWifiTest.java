@@ -104,59 +104,72 @@ public class StationWifiTest {
         return null;
     }
 
+    /** the page starts an ActAPManager flow; here it runs to its end */
+    private static void flow(TestApp app, int flowType, String apName, String key) throws InterruptedException {
+        app.web().stationWifi(flowType, apName, key);
+        FamilystationAPStatus.getInstance().getRunAPManagerThread().join(5000);
+    }
+
     @Test
     public void scanFillsStationList() throws Exception {
-        TestApp.resetSingletons();
-        wm.setWifiEnabled(false);
-        shadowOf(wm).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("familystation-A", "aa:aa:aa:aa:aa:01", "[ESS]", -40, 2412),
-                ShadowScanResult.newInstance("HomeNet", "bb:bb:bb:bb:bb:02", "[WPA2-PSK-CCMP][ESS]", -30, 2437),
-                ShadowScanResult.newInstance("FamilyStation_B", "aa:aa:aa:aa:aa:03", "[WPA2-PSK-CCMP][ESS]", -60, 5180)));
-        int openId = configure("familystation-A", null);
-        int keyedId = configure("FamilyStation_B", "\"secret\"");
-        new ActAPManager(null, ctx, wm, null, ActAPManager.INITFLOWTYPE).run();
+        TestApp app = TestApp.start(false);
+        try {
+            wm.setWifiEnabled(false);
+            shadowOf(wm).setScanResults(Arrays.asList(
+                    ShadowScanResult.newInstance("familystation-A", "aa:aa:aa:aa:aa:01", "[ESS]", -40, 2412),
+                    ShadowScanResult.newInstance("HomeNet", "bb:bb:bb:bb:bb:02", "[WPA2-PSK-CCMP][ESS]", -30, 2437),
+                    ShadowScanResult.newInstance("FamilyStation_B", "aa:aa:aa:aa:aa:03", "[WPA2-PSK-CCMP][ESS]", -60, 5180)));
+            int openId = configure("familystation-A", null);
+            int keyedId = configure("FamilyStation_B", "\"secret\"");
+            flow(app, ActAPManager.INITFLOWTYPE, "", "");
 
-        assertTrue(wm.isWifiEnabled());
-        List<APInfo> list = FamilystationAPStatus.getInstance().getApList();
-        assertEquals(2, list.size());
-        assertEquals(Arrays.asList("familystation-A", "aa:aa:aa:aa:aa:01", -40, 2412, "[ESS]", openId, null), row(list.get(0)));
-        assertEquals(Arrays.asList("FamilyStation_B", "aa:aa:aa:aa:aa:03", -60, 5180, "[WPA2-PSK-CCMP][ESS]", keyedId, "*"),
-                row(list.get(1)));
+            assertTrue(wm.isWifiEnabled());
+            assertEquals("[\"familystation-A\",\"FamilyStation_B\"]", app.web().getStationNames());
+            List<APInfo> list = FamilystationAPStatus.getInstance().getApList();
+            assertEquals(Arrays.asList("familystation-A", "aa:aa:aa:aa:aa:01", -40, 2412, "[ESS]", openId, null), row(list.get(0)));
+            assertEquals(Arrays.asList("FamilyStation_B", "aa:aa:aa:aa:aa:03", -60, 5180, "[WPA2-PSK-CCMP][ESS]", keyedId, "*"),
+                    row(list.get(1)));
 
-        // a rescan replaces the list
-        shadowOf(wm).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("familystation-C", "aa:aa:aa:aa:aa:04", "[WEP][ESS]", -50, 2462)));
-        new ActAPManager(null, ctx, wm, null, ActAPManager.RESCANAPFLOWTYPE).run();
-        assertEquals(1, list.size());
-        assertEquals("familystation-C", list.get(0).getApName());
-        assertEquals(-1, list.get(0).getNetworkId());
+            // a rescan replaces the list
+            shadowOf(wm).setScanResults(Arrays.asList(
+                    ShadowScanResult.newInstance("familystation-C", "aa:aa:aa:aa:aa:04", "[WEP][ESS]", -50, 2462)));
+            flow(app, ActAPManager.RESCANAPFLOWTYPE, "", "");
+            assertEquals("[\"familystation-C\"]", app.web().getStationNames());
+            assertEquals(-1, list.get(0).getNetworkId());
+        } finally {
+            app.stop();
+        }
     }
 
     @Test
     public void connectOpenStation() throws Exception {
-        TestApp.resetSingletons();
-        APInfo station = ap("familystation-A", "[ESS]", -1, null);
-        joined("HomeNet", 7);
-        ShadowJoiningWifiManager.joins = true;
-        new ActAPManager(null, ctx, wm, station, ActAPManager.CONNECTAPFLOWTYPE).run();
-        WifiConfiguration added = configNamed("familystation-A");
-        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
-        assertTrue(shadowOf(wm).isNetworkEnabled(added.networkId));
-        assertFalse(shadowOf(wm).isNetworkEnabled(7));
-        assertEquals(7, FamilystationAPStatus.getInstance().getOldNetId());
+        TestApp app = TestApp.start(false);
+        try {
+            FamilystationAPStatus.getInstance().addInfoIntoList(ap("familystation-A", "[ESS]", -1, null));
+            joined("HomeNet", 7);
+            ShadowJoiningWifiManager.joins = true;
+            flow(app, ActAPManager.CONNECTAPFLOWTYPE, "familystation-A", "");
+            WifiConfiguration added = configNamed("familystation-A");
+            assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+            assertTrue(shadowOf(wm).isNetworkEnabled(added.networkId));
+            assertFalse(shadowOf(wm).isNetworkEnabled(7));
+            assertEquals(7, FamilystationAPStatus.getInstance().getOldNetId());
 
-        // joining fails: the old network comes back
-        joined("HomeNet", 7);
-        ShadowJoiningWifiManager.joins = false;
-        new ActAPManager(null, ctx, wm, station, ActAPManager.CONNECTAPFLOWTYPE).run();
-        assertTrue(shadowOf(wm).isNetworkEnabled(7));
+            // joining fails: the old network comes back
+            joined("HomeNet", 7);
+            ShadowJoiningWifiManager.joins = false;
+            flow(app, ActAPManager.CONNECTAPFLOWTYPE, "familystation-A", "");
+            assertTrue(shadowOf(wm).isNetworkEnabled(7));
 
-        // already on the station: nothing to do
-        joined("familystation-A", 9);
-        int before = wm.getConfiguredNetworks().size();
-        assertTrue(new ActAPManager(null, ctx, wm, station, ActAPManager.CONNECTAPFLOWTYPE).connect_wifi());
-        assertTrue(shadowOf(wm).isNetworkEnabled(9));
-        assertEquals(before, wm.getConfiguredNetworks().size());
+            // already on the station: nothing to do
+            joined("familystation-A", 9);
+            int before = wm.getConfiguredNetworks().size();
+            flow(app, ActAPManager.CONNECTAPFLOWTYPE, "familystation-A", "");
+            assertTrue(shadowOf(wm).isNetworkEnabled(9));
+            assertEquals(before, wm.getConfiguredNetworks().size());
+        } finally {
+            app.stop();
+        }
     }
 
     @Test
@@ -164,24 +177,25 @@ public class StationWifiTest {
         TestApp app = TestApp.start(false);
         Thread flow = null;
         try {
-            // a WPA AP with a saved network is joined by its id
+            // a WPA AP with a saved network and the key typed is joined by its id
+            FamilystationAPStatus status = FamilystationAPStatus.getInstance();
+            status.addInfoIntoList(ap("FamilyStation_B", "[WPA2-PSK-CCMP][ESS]", 3, null));
+            status.addInfoIntoList(ap("familystation-C", "[WEP][ESS]", -1, null));
             joined("HomeNet", 7);
-            new ActAPManager(app.activity, ctx, wm, ap("FamilyStation_B", "[WPA2-PSK-CCMP][ESS]", 3, "*"),
-                    ActAPManager.CONNECTAPFLOWTYPE).run();
+            flow(app, ActAPManager.CONNECTAPFLOWTYPE, "FamilyStation_B", "secret");
             assertEquals(3, (int) shadowOf(wm).getLastEnabledNetwork().first);
             assertFalse(shadowOf(wm).isNetworkEnabled(7));
-            assertEquals(7, FamilystationAPStatus.getInstance().getOldNetId());
+            assertEquals(7, status.getOldNetId());
             assertTrue(wm.getConfiguredNetworks().isEmpty());
 
             // none saved: the Wi-Fi settings open and the page is asked to tell the user
-            flow = new Thread(new ActAPManager(app.activity, ctx, wm, ap("familystation-C", "[WEP][ESS]", -1, null),
-                    ActAPManager.CONNECTAPFLOWTYPE));
-            flow.start();
+            app.web().stationWifi(ActAPManager.CONNECTAPFLOWTYPE, "familystation-C", "");
+            flow = status.getRunAPManagerThread();
             assertTrue(TestApp.idleUntil(() -> TestApp.jsStatements().stream()
                     .anyMatch(js -> js.startsWith("onNotificationGCM(") && js.contains("\"type\":\"turntosetting\"")), 10));
             Intent settings = shadowOf(app.activity).getNextStartedActivityForResult().intent;
             assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
-            assertEquals(-1, FamilystationAPStatus.getInstance().getOldNetId());
+            assertEquals(-1, status.getOldNetId());
         } finally {
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper.getThread() == flow)
@@ -194,32 +208,42 @@ public class StationWifiTest {
 
     @Test
     public void reconnectOldNetwork() throws Exception {
-        TestApp.resetSingletons();
-        joined("familystation-A", 2);
-        FamilystationAPStatus.getInstance().setOldNetId(7);
-        new ActAPManager(null, ctx, wm, null, ActAPManager.RECONNECTOLDNET).run();
-        assertEquals(7, (int) shadowOf(wm).getLastEnabledNetwork().first);
-        assertTrue(shadowOf(wm).isNetworkEnabled(7));
+        TestApp app = TestApp.start(false);
+        try {
+            joined("familystation-A", 2);
+            FamilystationAPStatus.getInstance().setOldNetId(7);
+            flow(app, ActAPManager.RECONNECTOLDNET, "", "");
+            assertEquals(7, (int) shadowOf(wm).getLastEnabledNetwork().first);
+            assertTrue(shadowOf(wm).isNetworkEnabled(7));
+        } finally {
+            app.stop();
+        }
     }
 
     @Test
     public void connectToSavedStation() throws Exception {
-        TestApp.resetSingletons();
-        FamilystationAPStatus status = FamilystationAPStatus.getInstance();
-        joined("HomeNet", 7);
-        status.setSavedApInfo(ap("familystation-A", "[ESS]", 4, null));
-        new ActAPManager(null, ctx, wm, null, ActAPManager.CONNECTTOSTATIONAP).run();
-        assertEquals(7, status.getOldNetId());
-        assertEquals(4, (int) shadowOf(wm).getLastEnabledNetwork().first);
+        TestApp app = TestApp.start(false);
+        try {
+            FamilystationAPStatus status = FamilystationAPStatus.getInstance();
+            APInfo station = ap("familystation-A", "[ESS]", 4, null);
+            status.addInfoIntoList(station);
+            app.prefs().saveStationAP("familystation-A");
+            joined("HomeNet", 7);
+            flow(app, ActAPManager.CONNECTTOSTATIONAP, "", "");
+            assertEquals(7, status.getOldNetId());
+            assertEquals(4, (int) shadowOf(wm).getLastEnabledNetwork().first);
 
-        // an open station AP without a network id is added and joined
-        ShadowJoiningWifiManager.joins = true;
-        status.setSavedApInfo(ap("familystation-A", "[ESS]", -1, null));
-        new ActAPManager(null, ctx, wm, null, ActAPManager.CONNECTTOSTATIONAP).run();
-        WifiConfiguration added = configNamed("familystation-A");
-        assertNotNull(added);
-        assertTrue(shadowOf(wm).isNetworkEnabled(added.networkId));
-        assertFalse(shadowOf(wm).isNetworkEnabled(7));
+            // an open station AP without a network id is added and joined
+            ShadowJoiningWifiManager.joins = true;
+            station.setNetworkId(-1);
+            flow(app, ActAPManager.CONNECTTOSTATIONAP, "", "");
+            WifiConfiguration added = configNamed("familystation-A");
+            assertNotNull(added);
+            assertTrue(shadowOf(wm).isNetworkEnabled(added.networkId));
+            assertFalse(shadowOf(wm).isNetworkEnabled(7));
+        } finally {
+            app.stop();
+        }
     }
 
     @Test
@@ -245,33 +269,38 @@ public class StationWifiTest {
 
     @Test
     public void settingsKeptAndRestoredOnStart() throws Exception {
-        TestApp app = TestApp.station(TestApp.PASSWORD);
+        TestApp app = TestApp.start(false);
         try {
             APInfo station = ap("familystation-A", "[ESS]", 4, null);
             station.setApIp("127.0.0.1");
             station.setApMac("aa:aa:aa:aa:aa:01");
+            FamilystationAPStatus.getInstance().addInfoIntoList(station);
+            app.prefs().saveStationAP("familystation-A");
+            app.prefs().setGroupPassword("family-pw", 1);
+            StatusManager sm = StatusManager.getInstance();
+            assertEquals(Arrays.asList("family-pw", StatusManager.UNKNOWNSTATUS, 1, station),
+                    Arrays.asList(sm.getGroupPassword(), sm.getGroupPasswordStatus(), sm.getUserType(),
+                            FamilystationAPStatus.getInstance().getSavedApInfo()));
+            // what the app records itself
             SharedPreferencesUtility saved = new SharedPreferencesUtility(ctx);
-            saved.setAPInfo(station);
-            saved.setGroupPasswordAndType("family-pw", 1);
             saved.setGroupPasswordStatus(StatusManager.TRUESTATUS);
             saved.setEncryptedDownloadedFileNum(1);
 
-            SharedPreferencesUtility again = new SharedPreferencesUtility(ctx);
-            APInfo kept = again.getAPInfo();
-            assertEquals(Arrays.asList("familystation-A", "127.0.0.1", "aa:aa:aa:aa:aa:01", 4),
-                    Arrays.asList(kept.getApName(), kept.getApIp(), kept.getApMac(), kept.getNetworkId()));
-            assertEquals(Arrays.asList("family-pw", "admin", 1, 1), Arrays.asList(again.getGroupPassword(),
-                    again.getUserType(), again.getGroupPasswordStatus(), again.getEncryptedDownloadedFileNum()));
-
+            TestApp.resetSingletons();
             app.launch();
-            StatusManager sm = StatusManager.getInstance();
+            sm = StatusManager.getInstance();
             assertEquals("family-pw", sm.getGroupPassword());
             assertEquals(StatusManager.TRUESTATUS, sm.getGroupPasswordStatus());
             assertEquals(1, sm.getUserType());
             assertEquals(1, FamilyActivity.encryptedDownloadedFileNum);
             APInfo restored = FamilystationAPStatus.getInstance().getSavedApInfo();
-            assertEquals("familystation-A", restored.getApName());
-            assertEquals(4, restored.getNetworkId());
+            assertEquals(Arrays.asList("familystation-A", "127.0.0.1", "aa:aa:aa:aa:aa:01", 4),
+                    Arrays.asList(restored.getApName(), restored.getApIp(), restored.getApMac(), restored.getNetworkId()));
+
+            // forgotten: gone now and on the next start
+            app.prefs().forgetStationAP();
+            assertNull(FamilystationAPStatus.getInstance().getSavedApInfo());
+            assertNull(saved.getAPInfo());
         } finally {
             app.stop();
         }

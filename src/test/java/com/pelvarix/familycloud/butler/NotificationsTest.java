@@ -228,17 +228,16 @@ public class NotificationsTest {
             jpeg[0] = (byte) 0xFF; // a JPEG's first byte tells the right password
             Files.write(jpg.toPath(), jpeg);
             StatusManager sm = StatusManager.getInstance();
-            sm.setGroupPassword("family-secret");
+            app.prefs().setGroupPassword("family-secret", 0);
             new ImageEncrypt().encryptImageEx(jpg.getPath(), enc.getPath());
-            sm.setGroupPassword("wrong");
-            sm.setGroupPasswordStatus(2);
+            app.prefs().setGroupPassword("wrong", 0);
             new ImageEncrypt().decryptImageEx(enc.getPath(), out.getPath());
             assertEquals(0, sm.getGroupPasswordStatus());
             assertEquals("Wrong group password", title(2));
             assertEquals("The shared photos could not be decrypted with this password", text(2));
 
             nm().cancelAll();
-            sm.setGroupPassword("family-secret");
+            app.prefs().setGroupPassword("family-secret", 0);
             new ImageEncrypt().decryptImageEx(enc.getPath(), out.getPath());
             assertEquals(1, sm.getGroupPasswordStatus());
             assertEquals(0, shadowOf(nm()).size());
@@ -311,7 +310,7 @@ public class NotificationsTest {
             assertTrue(TestApp.idleUntil(() -> !sm.isStopDownloadTask(), 5));
             network(ConnectivityManager.TYPE_MOBILE);
             assertTrue(TestApp.idleUntil(sm::isStopDownloadTask, 5));
-            bean.setSmartRuleType(1);
+            app.prefs().setSmartRule(1);
             assertTrue(TestApp.idleUntil(() -> !sm.isStopDownloadTask(), 5));
         } finally {
             StatusManager.speedVSpower = interval;

@@ -27,7 +27,6 @@ import com.pelvarix.familycloudseafile.utility.ImageEncrypt;
 import com.pelvarix.familycloudseafile.utility.LocalImageManager;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.VideoEncrypt;
-import com.pelvarix.plugin.PelvarixWebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +34,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,19 +53,18 @@ public class DownloadSharedTest {
     TestApp app;
     File group;
 
-    /** the app logged in, this phone "myphone", the group id set as the page sets it */
+    /** the station, this phone "myphone" */
     void start() throws Exception {
         app = TestApp.station(TestApp.PASSWORD);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "myphone");
-        StatusManager.getInstance().setGroupId(GROUP);
-        PelvarixWebService.familysnap_wifionly = false;
         BackendDownloadThread.passwordGUIShowed = false;
         group = new File(app.libraryRoot, "familycloud/" + GROUP);
         group.mkdirs();
     }
 
+    /** the app logged in, in the group */
     void launch() throws Exception {
-        app.launch();
+        app.launch(GROUP);
         assertTrue(TestApp.idleUntil(() -> StatusManager.getInstance().getRunSeaImageManger() != null, 20));
     }
 
@@ -116,7 +115,7 @@ public class DownloadSharedTest {
                 .stream().anyMatch(n -> c.getString(textId).equals(String.valueOf(n.tickerText)));
     }
 
-    /** the uploader's copy of src encrypted with the group password "secret", under its name on the station */
+    /** the sharing phone's copy of src, encrypted with the group password "secret", under its name on the station */
     File encrypted(File src, String name) throws Exception {
         StatusManager.getInstance().setGroupPassword("secret");
         File dst = new File(group, name);
@@ -181,6 +180,13 @@ public class DownloadSharedTest {
             assertEquals(1, (int) row("phoneB_IMG2").getAsInteger("thumbdownloadstatus"));
             assertNull(row("phoneB_IMG3"));
             assertEquals(1, FamilyActivity.encryptedDownloadedFileNum);
+
+            // the password given: what waited for it is decrypted into place
+            app.prefs().setGroupPassword("secret", 0);
+            File img = local(G + "thumb/" + B + "IMG2.jpg");
+            assertTrue(TestApp.idleUntil(() -> local("tmpEncryptedDownloadingDir").list().length == 0 && img.isFile(), 10));
+            assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(img.toPath()));
+            assertEquals(img.getPath(), row("phoneB_IMG2").getAsString("thumbimagepath"));
         } finally {
             app.stop();
         }
@@ -196,7 +202,7 @@ public class DownloadSharedTest {
         encrypted(vsrc, B + "VID2_video_encrypt.mp4");
         try {
             launch();
-            StatusManager.getInstance().setGroupPassword("secret");
+            app.prefs().setGroupPassword("secret", 0);
             wakeDownloadThread();
             // the first one proves the password; the next round fetches the rest
             assertTrue(TestApp.idleUntil(() -> StatusManager.getInstance().getGroupPasswordStatus() == 1
@@ -220,7 +226,7 @@ public class DownloadSharedTest {
         File enc = encrypted(jpeg(new File(app.libraryRoot, "src.jpg")), B + "IMG2_encrypt.jpg");
         try {
             launch();
-            StatusManager.getInstance().setGroupPassword("wrong");
+            app.prefs().setGroupPassword("wrong", 0);
             wakeDownloadThread();
             assertTrue(TestApp.idleUntil(() -> notified(R.string.wrong_pass_content), 20));
             assertEquals(0, StatusManager.getInstance().getGroupPasswordStatus());
@@ -254,7 +260,7 @@ public class DownloadSharedTest {
             videoPath.getParentFile().mkdirs();
             db.updateHDDownloadStatus("phoneB_VID5", 0, videoPath.getPath(), local("vthumb.jpg").getPath(), false, null);
 
-            app.activity.obrenorClient.downloadHDImages(Arrays.asList(thumb.name));
+            app.web().downloadHDImages(new JSONArray(Arrays.asList(thumb.name)).toString());
             assertTrue(TestApp.idleUntil(() -> recorded("phoneB_IMG5", "hddownloadstatus"), 20));
             File got = local("actiontechd/" + thumb.name);
             assertArrayEquals(Files.readAllBytes(hd.toPath()), Files.readAllBytes(got.toPath()));
@@ -277,7 +283,7 @@ public class DownloadSharedTest {
             ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-            PelvarixWebService.familysnap_wifionly = true;
+            app.web().setWifiOnly(true);
             Thread t = wakeDownloadThread();
             // the round is over when the thread is back asleep
             assertTrue(TestApp.idleUntil(() -> !t.isInterrupted() && t.getState() == Thread.State.TIMED_WAITING, 10));
@@ -285,7 +291,7 @@ public class DownloadSharedTest {
             assertNull(row("phoneB_IMG1"));
             assertFalse(local(G + "thumb/" + B + "IMG1.jpg").exists());
         } finally {
-            PelvarixWebService.familysnap_wifionly = false;
+            app.web().setWifiOnly(false);
             app.stop();
         }
     }

@@ -22,7 +22,6 @@ import com.pelvarix.familycloudseafile.data.DataManager;
 import com.pelvarix.familycloudseafile.utility.CompressPhoto;
 import com.pelvarix.familycloudseafile.utility.ImageEncrypt;
 import com.pelvarix.familycloudseafile.utility.ImageInfo;
-import com.pelvarix.familycloudseafile.utility.SharedPreferencesUtility;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.UploadProcessBean;
 import com.pelvarix.familycloudseafile.utility.VideoEncrypt;
@@ -49,14 +48,14 @@ import stubs.seafile.SeafileStandIn;
 public class SharePhotosTest {
     private static final String HWID = "phone7";
 
-    /** the app logged in to a new station, this phone's id and then the family group set as the page sets them */
+    /** the app logged in to a new station, this phone's id set, then the family group and its password as the page sets them */
     private static TestApp launch(String groupPassword) throws Exception {
         TestApp app = TestApp.station(TestApp.PASSWORD);
         Context c = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, HWID);
-        if (groupPassword != null)
-            new SharedPreferencesUtility(c).setGroupPasswordAndType(groupPassword, 1);
         start(app);
+        if (groupPassword != null)
+            app.prefs().setGroupPassword(groupPassword, 1);
         return app;
     }
 
@@ -64,7 +63,7 @@ public class SharePhotosTest {
         ObrenorClientUploadThread.setEmptyLoopSleep(300L);
         app.launch();
         assertTrue(TestApp.idleUntil(() -> StatusManager.getInstance().getRunSeaImageManger() != null, 20));
-        StatusManager.getInstance().setGroupId("g1");
+        app.web().joinGroup("g1");
     }
 
     /** as the app's unregister does: the upload thread ends, then the app stops */
@@ -198,8 +197,7 @@ public class SharePhotosTest {
             assertArrayEquals(bytes(vid.getHdimagepath()), bytes(outVid.getPath()));
 
             // another password typed in, not confirmed yet
-            sm.setGroupPassword("wrong");
-            sm.setGroupPasswordStatus(2);
+            app.prefs().setGroupPassword("wrong", 1);
             new ImageEncrypt().decryptImageEx(upImg.getPath(), outImg.getPath());
             assertFalse(Arrays.equals(bytes(img.getThumbimagepath()), bytes(outImg.getPath())));
             assertEquals(0, sm.getGroupPasswordStatus());

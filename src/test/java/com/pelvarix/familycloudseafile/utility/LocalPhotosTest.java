@@ -196,6 +196,13 @@ public class LocalPhotosTest {
             assertNull(row("web"));
             // one call from the demo photos, one from the camera scan
             assertTrue(TestApp.idleUntil(() -> count("newLocalImageCallback(") == 2, 10));
+
+            // a photo taken after the first scan is found when the page asks
+            photo(camera, "IMG_3.jpg", 300, 200, null);
+            TestApp.idleUntil(() -> false, 1);
+            assertNull(row("IMG_3"));
+            app.web().rescanPhotos();
+            await("IMG_3");
         } finally {
             stop(app);
         }
@@ -267,7 +274,7 @@ public class LocalPhotosTest {
         try {
             await("IMG_1");
             StatusManager sm = StatusManager.getInstance();
-            sm.setGroupId("g1");
+            app.web().joinGroup("g1");
             File group = new File(ext, "FamilySnap/PelvarixFamilyCloud/groupowner/familycloud/g1");
             File tmp = new File(ext, "FamilySnap/PelvarixFamilyCloud/tmpEncryptedDownloadingDir");
             for (File d : new File[] { group, tmp }) {
@@ -282,8 +289,8 @@ public class LocalPhotosTest {
             shared.setImagetype(1);
             FamilyCloudDBHelper.getDatabaseHelper().saveImage(shared, true);
 
-            new UnregisterImageManager().run();
-
+            app.web().leaveGroup();
+            assertTrue(TestApp.idleUntil(() -> sm.getRunImageManger() != null && sm.getRunImageManger() != oldRun, 15));
             assertNull(FamilyActivity.app.obrenorClient);
             assertFalse(sm.isObrenorRunFlag());
             for (String name : new String[] { "backendThread", "downloadThread", "uploadThread" })

@@ -227,6 +227,7 @@ public class ObrenorDeal extends Thread {
         newPhotoNS.setTitle(familyActivity.getString(R.string.app_name).toString());
         newPhotoNS.setMessage(familyActivity.getString(R.string.newshare_noti).toString());
         LocalButlerMonitor.getInstance().setNewPhotoNS(newPhotoNS);
+        new SendNSThread(familyActivity).start();
     }
     private void sendObrenorNewVideo(int numVideo){
         LocalNSBean newPhotoNS= new LocalNSBean();
@@ -234,6 +235,7 @@ public class ObrenorDeal extends Thread {
         newPhotoNS.setTitle(familyActivity.getString(R.string.app_name).toString());
         newPhotoNS.setMessage(familyActivity.getString(R.string.newshare_video_noti).toString());
         LocalButlerMonitor.getInstance().setNewPhotoNS(newPhotoNS);
+        new SendNSThread(familyActivity).start();
     }
     private void sendNeedPWDNSPhoto(){
 

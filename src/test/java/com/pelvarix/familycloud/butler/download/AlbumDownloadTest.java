@@ -17,23 +17,22 @@ import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.obrenor.seadroid2.data.SeafDirent;
 import com.obrenor.seadroid2.data.SeafRepo;
 import com.pelvarix.familycloud.butler.LocalButlerMonitor;
-import com.pelvarix.familycloud.butler.LocalNSBean;
 import com.pelvarix.familycloudseafile.NavContext;
 import com.pelvarix.familycloudseafile.R;
 import com.pelvarix.familycloudseafile.TestApp;
 import com.pelvarix.familycloudseafile.data.DataManager;
-import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
-import com.pelvarix.familycloudseafile.utility.DirectDownload;
 import com.pelvarix.familycloudseafile.utility.ImageEncrypt;
 import com.pelvarix.familycloudseafile.utility.ImageInfo;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
-import com.pelvarix.plugin.SharedPreferencesPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +70,7 @@ public class AlbumDownloadTest {
     /** the phone joins group g1; the Seafile client then puts the activity on that folder */
     private void joinGroup() throws Exception {
         StatusManager sm = StatusManager.getInstance();
-        sm.setGroupId("g1");
+        app.web().joinGroup("g1");
         assertTrue(TestApp.idleUntil(() -> sm.getRootNavContext() != null
                 && app.activity.getNavContext() == sm.getRootNavContext(), 10));
     }
@@ -109,9 +108,10 @@ public class AlbumDownloadTest {
         return TestApp.jsStatements().stream().filter(js -> js.startsWith(prefix)).count();
     }
 
-    private boolean newPhotoNotice(int message) {
-        LocalNSBean ns = LocalButlerMonitor.getInstance().getNewPhotoNS();
-        return ns != null && ns.getMessage().equals(app.activity.getString(message));
+    /** how often the page was told of the new-photo notice with this message */
+    private long told(int message) {
+        return jsCount("onNotificationGCM({\"event\":\"message\",\"type\":\"newPhoto\",\"message\":\""
+                + app.activity.getString(message));
     }
 
     @Test
@@ -127,33 +127,43 @@ public class AlbumDownloadTest {
             Files.write(video.toPath(), MP4);
             joinGroup();
 
-            new CustomDownload(app.activity, dm, "Holiday").run();
+            app.web().downloadAlbum("Holiday");
+            File thumb = DataManager.getThumbFile(dirent("/g1", "hill.jpg").id);
+            assertTrue(TestApp.idleUntil(thumb::isFile, 10));
             NavContext nav = app.activity.getNavContext();
             assertEquals(Arrays.asList(holiday.id, "Holiday", "/g1"), Arrays.asList(nav.getRepoID(), nav.getRepoName(), nav.getDirPath()));
             assertEquals(1, indexed(local("/g1/beach.jpg")).getImageSourceType());
             assertFalse(local("/g1/hill (1).jpg").exists());
             assertNotNull(dm.getCachedFile(null, holiday.id, "/g1/hill.jpg"));
-            assertTrue(DataManager.getThumbFile(dirent("/g1", "hill.jpg").id).isFile());
             String shared = app.activity.getSharedPreferences("shareVideo", Context.MODE_PRIVATE).getString("shareVideo", null);
             JSONObject clip = new JSONArray(shared).getJSONObject(0);
             assertEquals("hw1_clip.mp4", clip.getString("filename"));
             assertEquals(video.getAbsolutePath(), clip.getString("video"));
-            assertEquals(shared, SharedPreferencesPlugin.shareVideojson.toString());
             assertTrue(TestApp.jsSent("refreshShareVideo()"));
+            assertEquals(shared, app.prefs().getShareVideo()); // what refreshShareVideo() reads
 
             // an unknown album, then none: back on the repo the activity was on first
-            new CustomDownload(app.activity, dm, "Nowhere").run();
-            assertEquals("familycloud", nav.getRepoName());
+            app.web().downloadAlbum("Nowhere");
+            assertTrue(TestApp.idleUntil(() -> "familycloud".equals(nav.getRepoName()), 10));
             nav.setRepoName("Holiday");
-            new CustomDownload(app.activity, dm, "").run();
-            assertEquals("familycloud", nav.getRepoName());
+            app.web().downloadAlbum("");
+            assertTrue(TestApp.idleUntil(() -> "familycloud".equals(nav.getRepoName()), 10));
         } finally {
             app.stop();
         }
     }
 
+    private static List<String> names(String json) throws Exception {
+        JSONArray a = new JSONArray(json);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < a.length(); i++)
+            out.add(a.getString(i));
+        Collections.sort(out);
+        return out;
+    }
+
     @Test
-    public void recursionLoadDirListsTheFolderAndFetchesItsPictures() throws Exception {
+    public void openFolderListsItAndFetchesItsPicturesThenThePickedFiles() throws Exception {
         start();
         try {
             picture(album, "beach.jpg");
@@ -161,37 +171,29 @@ public class AlbumDownloadTest {
             Files.write(new File(album, "notes.txt").toPath(), "list".getBytes());
             new File(album, "older").mkdirs();
             picture(local("/g1/hill.jpg").getParentFile(), "hill.jpg");
-            NavContext nav = new NavContext();
-            nav.setRepoID(holiday.id);
-            nav.setRepoName("Holiday");
-            nav.setDir("/g1", holiday.root);
-            SeafItemAdapter adapter = app.activity.getReposFragment().getTopAdapter();
 
-            new RecursionLoadDir(app.activity, dm, adapter, nav, null).run();
-            assertEquals(4, adapter.getCount());
+            app.web().openFolder("Holiday", "/g1");
             assertEquals(1, indexed(local("/g1/beach.jpg")).getImageSourceType());
+            File thumb = DataManager.getThumbFile(dirent("/g1", "hill.jpg").id);
+            assertTrue(TestApp.idleUntil(thumb::isFile, 10));
+            assertEquals(Arrays.asList("beach.jpg", "hill.jpg", "notes.txt", "older"), names(app.web().getFolderNames()));
             assertFalse(local("/g1/notes.txt").exists());
-            assertTrue(DataManager.getThumbFile(dirent("/g1", "hill.jpg").id).isFile());
-        } finally {
-            app.stop();
-        }
-    }
 
-    @Test
-    public void directDownloadFetchesTheListedFilesNotHereYet() throws Exception {
-        start();
-        try {
-            for (String name : new String[] { "sea.jpg", "sky.jpg", "sun.jpg" })
+            // the library's top: its listing replaces the last one; picked files not here yet are fetched
+            for (String name : new String[] { "sea.jpg", "sun.jpg" })
                 picture(album.getParentFile(), name);
+            Files.write(new File(album.getParentFile(), "hw1_1700000000_clip.mp4").toPath(), MP4);
             Files.write(local("/sun.jpg").toPath(), "mine".getBytes());
-            app.activity.getNavContext().setRepoID(holiday.id);
-            app.activity.getNavContext().setRepoName("Holiday");
-            for (SeafDirent d : dm.getDirents(holiday.id, "/", null))
-                app.activity.getReposFragment().getTopAdapter().add(d);
+            app.web().openFolder("Holiday", "/");
+            assertTrue(TestApp.idleUntil(() -> local("/sea.jpg").isFile(), 10));
+            assertEquals(Arrays.asList("g1", "hw1_1700000000_clip.mp4", "sea.jpg", "sun.jpg"), names(app.web().getFolderNames()));
+            assertFalse(local("/hw1_1700000000_clip.mp4").exists());
+            ShadowMediaMetadataRetriever.addFrame(local("/hw1_1700000000_clip.mp4").getAbsolutePath(), 1,
+                    Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
 
-            new DirectDownload(app.activity, Arrays.asList("sea.jpg", "sun.jpg", "moon.jpg")).run();
-            assertEquals(1, indexed(local("/sea.jpg")).getImageSourceType());
-            assertFalse(local("/sky.jpg").exists());
+            app.web().fetchFiles(new JSONArray(Arrays.asList("hw1_1700000000_clip.mp4", "sun.jpg", "moon.jpg")).toString());
+            indexed(local("/hw1_1700000000_clip.mp4"));
+            assertArrayEquals(MP4, Files.readAllBytes(local("/hw1_1700000000_clip.mp4").toPath()));
             assertEquals("mine", new String(Files.readAllBytes(local("/sun.jpg").toPath())));
             assertFalse(local("/moon.jpg").exists());
         } finally {
@@ -217,12 +219,13 @@ public class AlbumDownloadTest {
             assertEquals(90, photo.getOrientNum());
             assertEquals(DataManager.getActThumbFileName("thumbicon_hw1_1700000000_beach.jpg"), photo.getThumbnailImagePath());
             assertTrue(new File(photo.getThumbnailImagePath()).isFile());
-            assertTrue(TestApp.idleUntil(() -> newPhotoNotice(R.string.newshare_noti), 10));
+            // the page, then the status bar: the notice is done before the next one
+            assertTrue(TestApp.idleUntil(() -> told(R.string.newshare_noti) > 0 && LocalButlerMonitor.getInstance().getNewPhotoNS() == null, 10));
 
             select("hw1_1700000000_clip.mp4");
             indexed(clip);
             assertTrue(new File(clip.getParent(), "hw1_1700000000_clip.jpg").isFile());
-            assertTrue(TestApp.idleUntil(() -> newPhotoNotice(R.string.newshare_video_noti), 10));
+            assertTrue(TestApp.idleUntil(() -> told(R.string.newshare_video_noti) > 0, 10));
             assertTrue(TestApp.jsSent("addNewShareVideo({\"_id\":\"\",\"filename\":\"hw1_clip.jpg\""));
         } finally {
             app.stop();
@@ -251,7 +254,7 @@ public class AlbumDownloadTest {
             assertNull(LocalButlerMonitor.getInstance().getNeedPWDNS());
             assertEquals(1, jsCount("g_SettingsPassword.display()"));
 
-            sm.setGroupPassword("secret");
+            app.prefs().setGroupPassword("secret", 0);
             select("hw1_1700000000_c_encrypt.jpg");
             assertTrue(TestApp.idleUntil(() -> sm.getGroupPasswordStatus() == 1, 10));
             assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(local("/g1/hw1_1700000000_c.jpg").toPath()));
@@ -261,30 +264,25 @@ public class AlbumDownloadTest {
     }
 
     @Test
-    public void sendNSThreadTellsThePageThenTheStatusBarOnce() throws Exception {
+    public void aDownloadedPhotoTellsThePageThenTheStatusBarOnce() throws Exception {
         start();
         try {
-            LocalNSBean ns = new LocalNSBean();
-            ns.setType("newPhoto");
-            ns.setMessage("Your family shared new photos");
-            LocalButlerMonitor.getInstance().setNewPhotoNS(ns);
+            picture(album, "hw1_1700000000_a.jpg");
+            picture(album, "hw1_1700000000_b.jpg");
             NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String told = "onNotificationGCM({\"event\":\"message\",\"type\":\"newPhoto\",\"message\":\"Your family shared new photos\",\"msgcnt\":0})";
-            SendNSThread sender = new SendNSThread(app.activity);
-            sender.start();
-            sender.join(5000);
-            assertEquals(1, jsCount(told));
-            assertNotNull(shadowOf(nm).getNotification(2));
-            assertNull(LocalButlerMonitor.getInstance().getNewPhotoNS());
+            select("hw1_1700000000_a.jpg");
+            assertTrue(TestApp.idleUntil(() -> shadowOf(nm).getNotification(2) != null
+                    && LocalButlerMonitor.getInstance().getNewPhotoNS() == null, 10));
+            assertEquals(1, told(R.string.newshare_noti));
 
-            // the page was told after this sender started: it is not told again
-            LocalButlerMonitor.getInstance().setNewPhotoNS(ns);
+            // the page was told after this notice's sender started: it is not told again
             StatusManager.getInstance().setSendToJSTime(new Date(System.currentTimeMillis() + 60000));
-            sender = new SendNSThread(app.activity);
-            sender.start();
-            sender.join(5000);
-            assertEquals(1, jsCount(told));
+            select("hw1_1700000000_b.jpg");
+            indexed(local("/g1/hw1_1700000000_b.jpg"));
+            TestApp.idleUntil(() -> false, 2);
+            assertNull(LocalButlerMonitor.getInstance().getNewPhotoNS());
+            assertEquals(1, told(R.string.newshare_noti));
         } finally {
             app.stop();
         }
