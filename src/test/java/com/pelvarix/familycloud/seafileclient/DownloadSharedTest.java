@@ -184,9 +184,9 @@ public class DownloadSharedTest {
             // the password given: what waited for it is decrypted into place
             app.prefs().setGroupPassword("secret", 0);
             File img = local(G + "thumb/" + B + "IMG2.jpg");
-            assertTrue(TestApp.idleUntil(() -> local("tmpEncryptedDownloadingDir").list().length == 0 && img.isFile(), 10));
+            assertTrue(TestApp.idleUntil(() -> img.getPath().equals(row("phoneB_IMG2").getAsString("thumbimagepath")), 10));
+            assertEquals(0, local("tmpEncryptedDownloadingDir").list().length);
             assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(img.toPath()));
-            assertEquals(img.getPath(), row("phoneB_IMG2").getAsString("thumbimagepath"));
         } finally {
             app.stop();
         }

@@ -29,10 +29,10 @@ import com.pelvarix.familycloudseafile.utility.VideoEncrypt;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -118,8 +118,9 @@ public class SharePhotosTest {
         return Files.readAllBytes(new File(path).toPath());
     }
 
-    private static void share(TestApp app, String... paths) {
-        app.activity.uploadSelectedImages(new ArrayList<String>(Arrays.asList(paths)));
+    /** the photos and videos picked on the page */
+    private static void share(TestApp app, String... paths) throws Exception {
+        app.web().sharePhotos(new JSONArray(Arrays.asList(paths)).toString());
     }
 
     @Test
