@@ -94,6 +94,7 @@ public class FamilyActivity extends Activity {
         FamilyCloudDBHelper.getHwId();
 
         StatusManager sm = StatusManager.getInstance();
+        startThread(new LocalImageManager(3, null, this));
         LocalImageManager localImageManager = new LocalImageManager(0, null, this);
         sm.setLocalImageManager(localImageManager);
         sm.setRunImageManger(startThread(localImageManager));
@@ -219,22 +220,9 @@ public class FamilyActivity extends Activity {
         });
     }
 
-    /** the pending new-photo and unshared-photo notices go to the page */
+    /** tells the page that new photos wait to be read */
     public void sendLocalNewToJS() {
-        LocalButlerMonitor monitor = LocalButlerMonitor.getInstance();
-        for (LocalNSBean ns : new LocalNSBean[] { monitor.getNewPhotoNS(), monitor.getUnsharedNS() }) {
-            if (ns == null)
-                continue;
-            try {
-                JSONObject json = new JSONObject().put("event", "message");
-                json.put("type", ns.getType());
-                json.put("message", ns.getMessage());
-                json.put("msgcnt", ns.getMsgcnt());
-                GCMPlugin.sendJavascript(json);
-            } catch (JSONException e) {
-                Log.e(TAG, "JSON exception");
-            }
-        }
+        ActNativeCallJSService.sendJarryJavascript("newLocalImageCallback", null);
     }
 
     public void sendNeedDecodePasswdToJS() {

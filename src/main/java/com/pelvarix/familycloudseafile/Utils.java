@@ -50,7 +50,10 @@ public class Utils {
         return first + "/" + second;
     }
 
+    /** null for a row with no local copy yet, such as a shared photo whose HD image is not downloaded */
     public static String fileNameFromPath(String path) {
+        if (path == null)
+            return null;
         return path.substring(path.lastIndexOf('/') + 1);
     }
 

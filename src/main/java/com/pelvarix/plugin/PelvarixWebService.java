@@ -16,6 +16,7 @@ import com.pelvarix.familycloudseafile.FamilyActivity;
 import com.pelvarix.familycloudseafile.NavContext;
 import com.pelvarix.familycloudseafile.seafileui.SeafItemAdapter;
 import com.pelvarix.familycloudseafile.utility.DirectDownload;
+import com.pelvarix.familycloudseafile.utility.ImageInfo;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.familycloudseafile.utility.UnregisterImageManager;
 import com.pelvarix.snapshare.SenderBroadcast;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The page's calls into the app: each starts one job, or reads what the jobs left for the page. */
 public class PelvarixWebService {
@@ -144,6 +146,30 @@ public class PelvarixWebService {
         return names.toString();
     }
 
+    /** every photo and video the app knows: the phone's, the demo ones and the shared ones, as a JSON array */
+    @JavascriptInterface
+    public String getPhotos() throws JSONException {
+        FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
+        JSONArray photos = new JSONArray();
+        for (int type : new int[] { ImageInfo.SOURCETYPELOCAL, ImageInfo.SOURCETYPESEAFILE, ImageInfo.SOURCETYPEDEMO,
+                ImageInfo.SOURCETYPEENCRYPT, ImageInfo.SOURCETYPEAUTOSHARE }) {
+            for (ImageInfo info : dbHelper.getImageInfoList(type))
+                photos.put(photo(info));
+        }
+        return photos.toString();
+    }
+
+    /** the photos and videos added since the last call, as a JSON array */
+    @JavascriptInterface
+    public String getNewPhotos() throws JSONException {
+        ArrayList<ImageInfo> added = new ArrayList<ImageInfo>(StatusManager.getInstance().getIncrementImageList());
+        added.addAll(FamilyCloudDBHelper.getDatabaseHelper().getIncrementImageList());
+        JSONArray photos = new JSONArray();
+        for (ImageInfo info : added)
+            photos.put(photo(info));
+        return photos.toString();
+    }
+
     @JavascriptInterface
     public int getDownloadedNum() {
         return seaf_downloadedNum;
@@ -152,6 +178,11 @@ public class PelvarixWebService {
     @JavascriptInterface
     public int getTotalNum() {
         return seaf_totalnum;
+    }
+
+    private static JSONObject photo(ImageInfo info) throws JSONException {
+        return new JSONObject().put("type", info.getImageSourceTypeString()).put("fileName", info.getFileName())
+                .put("path", info.getPath()).put("thumb", info.getThumbnailImagePath());
     }
 
     private static ArrayList<String> list(String json) throws JSONException {

@@ -33,8 +33,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -153,6 +156,15 @@ public class DownloadSharedTest {
             File video = local(G + "video/" + B + "VID1.mp4");
             assertEquals(64, video.length());
             assertEquals(video.getPath(), row("phoneB_VID1").getAsString("hdimagepath"));
+            // the page lists both: the photo by its thumbnail, its HD copy not fetched yet
+            JSONArray photos = new JSONArray(app.web().getPhotos());
+            Set<String> shared = new HashSet<String>();
+            for (int i = 0; i < photos.length(); i++) {
+                JSONObject p = photos.getJSONObject(i);
+                if (p.getString("type").equals("shared"))
+                    shared.add(p.optString("path", p.getString("thumb")));
+            }
+            assertEquals(new HashSet<String>(Arrays.asList(got.getPath(), video.getPath())), shared);
             // the phone's own share and the duplicated copy stay on the station
             assertNull(row("myphone_IMG9"));
             assertEquals(Arrays.asList(B + "IMG1.jpg"), Arrays.asList(got.getParentFile().list()));

@@ -32,6 +32,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +155,15 @@ public class LocalPhotosTest {
         return TestApp.jsStatements().stream().filter(s -> s.startsWith(jsPrefix)).count();
     }
 
+    /** the item of that file name in the page's JSON list of photos, null when it is not there */
+    static JSONObject item(String photos, String fileName) throws Exception {
+        JSONArray a = new JSONArray(photos);
+        for (int i = 0; i < a.length(); i++)
+            if (fileName.equals(a.getJSONObject(i).optString("fileName")))
+                return a.getJSONObject(i);
+        return null;
+    }
+
     static FamilyCloudImage await(String name) throws InterruptedException {
         assertTrue(name + " recorded", TestApp.idleUntil(() -> row(name) != null, 20));
         return row(name);
@@ -197,12 +208,27 @@ public class LocalPhotosTest {
             // one call from the demo photos, one from the camera scan
             assertTrue(TestApp.idleUntil(() -> count("newLocalImageCallback(") == 2, 10));
 
-            // a photo taken after the first scan is found when the page asks
+            // the page lists what the scans recorded, the phone's and the demo photos, with their thumbnails
+            String photos = app.web().getPhotos();
+            JSONObject shown = item(photos, "IMG_1.jpg");
+            assertEquals(Arrays.asList("local", p1.getPath(), r1.getThumbimagepath()),
+                    Arrays.asList(shown.get("type"), shown.get("path"), shown.get("thumb")));
+            JSONObject demo = item(photos, app.activity.getAssets().list("photos")[0]);
+            assertEquals("demo", demo.get("type"));
+            assertTrue(new File(demo.getString("thumb")).isFile());
+            assertNotNull(item(app.web().getNewPhotos(), "IMG_1.jpg"));
+
+            // a photo taken after the first scan is found when the page asks, and read as new once
             photo(camera, "IMG_3.jpg", 300, 200, null);
             TestApp.idleUntil(() -> false, 1);
             assertNull(row("IMG_3"));
             app.web().rescanPhotos();
             await("IMG_3");
+            assertTrue(TestApp.idleUntil(() -> count("newLocalImageCallback(") == 3, 10));
+            String added = app.web().getNewPhotos();
+            assertEquals(1, new JSONArray(added).length());
+            assertEquals(camera + "/IMG_3.jpg", item(added, "IMG_3.jpg").get("path"));
+            assertEquals("[]", app.web().getNewPhotos());
         } finally {
             stop(app);
         }

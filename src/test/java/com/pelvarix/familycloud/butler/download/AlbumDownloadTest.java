@@ -18,7 +18,6 @@ import com.obrenor.seadroid2.data.SeafDirent;
 import com.obrenor.seadroid2.data.SeafRepo;
 import com.pelvarix.familycloud.butler.LocalButlerMonitor;
 import com.pelvarix.familycloudseafile.NavContext;
-import com.pelvarix.familycloudseafile.R;
 import com.pelvarix.familycloudseafile.TestApp;
 import com.pelvarix.familycloudseafile.data.DataManager;
 import com.pelvarix.familycloudseafile.utility.ImageEncrypt;
@@ -52,13 +51,22 @@ public class AlbumDownloadTest {
     private SeafRepo holiday;
     private File album;
 
+    private long shownAtStart;
+
     /** logged in, with a "Holiday" library; the shared-photo poller is stopped, it would take the new-photo notice */
     private void start() throws Exception {
-        StatusManager.sendLocalNewToJSInterval = 300L;
-        app = TestApp.start(true);
+        start(300L);
         Thread poller = StatusManager.getInstance().getRunSeaImageManger();
         poller.interrupt();
         poller.join(5000);
+    }
+
+    /** logged in, the page told of the demo photos, with a "Holiday" library */
+    private void start(long sendInterval) throws Exception {
+        StatusManager.sendLocalNewToJSInterval = sendInterval;
+        app = TestApp.start(true);
+        assertTrue(TestApp.idleUntil(() -> jsCount("newLocalImageCallback()") > 0, 10));
+        shownAtStart = jsCount("newLocalImageCallback()");
         album = new File(app.station.addLibrary("Holiday"), "g1");
         album.mkdirs();
         dm = app.activity.getDataManager();
@@ -108,17 +116,17 @@ public class AlbumDownloadTest {
         return TestApp.jsStatements().stream().filter(js -> js.startsWith(prefix)).count();
     }
 
-    /** how often the page was told of the new-photo notice with this message */
-    private long told(int message) {
-        return jsCount("onNotificationGCM({\"event\":\"message\",\"type\":\"newPhoto\",\"message\":\""
-                + app.activity.getString(message));
+    /** how often the page was told of new photos since the start */
+    private long told() {
+        return jsCount("newLocalImageCallback()") - shownAtStart;
     }
 
     @Test
     public void customDownloadFetchesTheAlbumIntoItsGroupFolder() throws Exception {
-        start();
+        start(20000L); // longer than the shared-photo watcher's turn: it takes the new-photo notice first
         try {
             picture(album, "beach.jpg");
+            picture(album, "sea.jpg");
             picture(album, "hill.jpg");
             picture(album, "hill (1).jpg");
             picture(local("/g1/hill.jpg").getParentFile(), "hill.jpg");
@@ -141,6 +149,16 @@ public class AlbumDownloadTest {
             assertEquals(video.getAbsolutePath(), clip.getString("video"));
             assertTrue(TestApp.jsSent("refreshShareVideo()"));
             assertEquals(shared, app.prefs().getShareVideo()); // what refreshShareVideo() reads
+            // the shared-photo watcher runs: the page is told once, and reads the album's photos
+            assertTrue(TestApp.idleUntil(() -> told() > 0, 30));
+            assertTrue(TestApp.idleUntil(() -> TestApp.jsSent("localPhotosCallback()"), 25));
+            assertEquals(1, told());
+            JSONArray added = new JSONArray(app.web().getNewPhotos());
+            List<String> paths = new ArrayList<String>();
+            for (int i = 0; i < added.length(); i++)
+                paths.add(added.getJSONObject(i).getString("path"));
+            for (String name : new String[] { "beach.jpg", "sea.jpg" })
+                assertTrue(paths.toString(), paths.contains(local("/g1/" + name).getAbsolutePath()));
 
             // an unknown album, then none: back on the repo the activity was on first
             app.web().downloadAlbum("Nowhere");
@@ -220,12 +238,12 @@ public class AlbumDownloadTest {
             assertEquals(DataManager.getActThumbFileName("thumbicon_hw1_1700000000_beach.jpg"), photo.getThumbnailImagePath());
             assertTrue(new File(photo.getThumbnailImagePath()).isFile());
             // the page, then the status bar: the notice is done before the next one
-            assertTrue(TestApp.idleUntil(() -> told(R.string.newshare_noti) > 0 && LocalButlerMonitor.getInstance().getNewPhotoNS() == null, 10));
+            assertTrue(TestApp.idleUntil(() -> told() == 1 && LocalButlerMonitor.getInstance().getNewPhotoNS() == null, 10));
 
             select("hw1_1700000000_clip.mp4");
             indexed(clip);
             assertTrue(new File(clip.getParent(), "hw1_1700000000_clip.jpg").isFile());
-            assertTrue(TestApp.idleUntil(() -> told(R.string.newshare_video_noti) > 0, 10));
+            assertTrue(TestApp.idleUntil(() -> told() == 2, 10));
             assertTrue(TestApp.jsSent("addNewShareVideo({\"_id\":\"\",\"filename\":\"hw1_clip.jpg\""));
         } finally {
             app.stop();
@@ -274,7 +292,7 @@ public class AlbumDownloadTest {
             select("hw1_1700000000_a.jpg");
             assertTrue(TestApp.idleUntil(() -> shadowOf(nm).getNotification(2) != null
                     && LocalButlerMonitor.getInstance().getNewPhotoNS() == null, 10));
-            assertEquals(1, told(R.string.newshare_noti));
+            assertEquals(1, told());
 
             // the page was told after this notice's sender started: it is not told again
             StatusManager.getInstance().setSendToJSTime(new Date(System.currentTimeMillis() + 60000));
@@ -282,7 +300,7 @@ public class AlbumDownloadTest {
             indexed(local("/g1/hw1_1700000000_b.jpg"));
             TestApp.idleUntil(() -> false, 2);
             assertNull(LocalButlerMonitor.getInstance().getNewPhotoNS());
-            assertEquals(1, told(R.string.newshare_noti));
+            assertEquals(1, told());
         } finally {
             app.stop();
         }
