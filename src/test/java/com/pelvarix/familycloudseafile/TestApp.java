@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.pelvarix.familycloudseafile.utility.LocalDemoImageManager;
+import com.pelvarix.familycloudseafile.utility.MediaStoreScan;
 import com.pelvarix.familycloudseafile.utility.StatusManager;
 import com.pelvarix.plugin.PelvarixWebService;
 import com.pelvarix.plugin.SharedPreferencesPlugin;
@@ -15,7 +17,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -116,10 +120,30 @@ public final class TestApp {
         return false;
     }
 
-    public void stop() {
+    /** stops the client's threads, the image managers and the scans, which would go on into the next test */
+    public void stop() throws InterruptedException {
         if (activity != null && activity.obrenorClient != null) {
             activity.obrenorClient.stopDownloadThread();
             activity.obrenorClient.stopUploadThread();
+        }
+        StatusManager sm = StatusManager.getInstance();
+        MediaStoreScan.runLoop = 200;
+        if (sm.getLocalImageManager() != null)
+            sm.getLocalImageManager().setbForceStop(true);
+        for (int round = 0; round < 5; round++) {
+            List<Thread> running = new ArrayList<Thread>();
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (t.getKey() == sm.getRunImageManger() || t.getKey() == sm.getRunSeaImageManger() || Arrays.stream(t.getValue())
+                        .anyMatch(e -> e.getClassName().startsWith(MediaStoreScan.class.getName())
+                                || e.getClassName().equals(LocalDemoImageManager.class.getName())))
+                    running.add(t.getKey());
+            }
+            if (running.isEmpty())
+                break;
+            for (Thread t : running) {
+                t.interrupt();
+                t.join(5000);
+            }
         }
         station.stop();
     }

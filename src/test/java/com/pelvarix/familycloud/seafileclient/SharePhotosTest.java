@@ -67,7 +67,7 @@ public class SharePhotosTest {
     }
 
     /** as the app's unregister does: the upload thread ends, then the app stops */
-    private static void stop(TestApp app) {
+    private static void stop(TestApp app) throws InterruptedException {
         StatusManager.getInstance().setObrenorRunFlag(false);
         app.stop();
     }

@@ -127,21 +127,6 @@ public class LocalPhotosTest {
         return TestApp.start(loggedIn);
     }
 
-    /** the app stopped, with its image managers and scans of the media index, which outlive a test */
-    static void stop(TestApp app) throws InterruptedException {
-        StatusManager sm = StatusManager.getInstance();
-        MediaStoreScan.runLoop = 200;
-        sm.getLocalImageManager().setbForceStop(true);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t == sm.getRunImageManger() || t == sm.getRunSeaImageManger() || Arrays.stream(t.getStackTrace())
-                    .anyMatch(e -> e.getClassName().startsWith(MediaStoreScan.class.getName()))) {
-                t.interrupt();
-                t.join(5000);
-            }
-        }
-        app.stop();
-    }
-
     static FamilyCloudImage row(String name) {
         return FamilyCloudDBHelper.getDatabaseHelper().getImageByKey(HW + "_" + name);
     }
@@ -230,7 +215,7 @@ public class LocalPhotosTest {
             assertEquals(camera + "/IMG_3.jpg", item(added, "IMG_3.jpg").get("path"));
             assertEquals("[]", app.web().getNewPhotos());
         } finally {
-            stop(app);
+            app.stop();
         }
     }
 
@@ -249,7 +234,7 @@ public class LocalPhotosTest {
             assertEquals(1, fresh.getTrieduploaded());
             assertTrue(fresh.getServerfilename(), fresh.getServerfilename().matches(HW + "_\\d+_IMG_new\\.jpg"));
         } finally {
-            stop(app);
+            app.stop();
         }
     }
 
@@ -274,7 +259,7 @@ public class LocalPhotosTest {
             assertEquals(1000000000000L, first.lastModified());
             assertEquals(calls, count("newLocalImageCallback("));
         } finally {
-            stop(app);
+            app.stop();
         }
     }
 
@@ -288,7 +273,7 @@ public class LocalPhotosTest {
             assertTrue(TestApp.idleUntil(() -> thumb.equals(row("IMG_1").getHdimagepath()), 10));
             assertTrue(TestApp.idleUntil(() -> TestApp.jsSent("localPhotosCallback()"), 5));
         } finally {
-            stop(app);
+            app.stop();
         }
     }
 
@@ -329,7 +314,7 @@ public class LocalPhotosTest {
             assertNull(FamilyCloudDBHelper.getDatabaseHelper().getImageByKey("peer_IMG_9"));
             assertEquals(camera + "/IMG_1.jpg", await("IMG_1").getHdimagepath());
         } finally {
-            stop(app);
+            app.stop();
         }
     }
 
