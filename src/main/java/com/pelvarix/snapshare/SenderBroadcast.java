@@ -208,7 +208,7 @@ public class SenderBroadcast {
 					}
 					else
 					{
-						if ((DATAGRAM_MAX_SIZE * i) > imageByteArray.length)
+						if ((DATAGRAM_MAX_SIZE * i) >= imageByteArray.length)
 							dataType |= SESSION_END;
 	
 						dataWriteSize = (dataType & SESSION_END) != SESSION_END ? DATAGRAM_MAX_SIZE

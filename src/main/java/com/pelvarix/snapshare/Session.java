@@ -57,20 +57,20 @@ class Session {
 			// invalid channel: leave the session state as it is
 			return false;
 		}
-		else if (sessionAvailable && slicesStored != protocolHeader.slices && resendTimes < 200) {
+		else if (sessionAvailable && slicesStored != protocolHeader.slices && resendTimes < 200 && json != null) {
 			String fileTypeInString = "jpg";
 			String hashMD5Value = null;
 			String peerUserIDInString = null;
 			String savedSeedFileName = null;
 			try {
-				fileTypeInString = json.get("fileType").toString();
+				fileTypeInString = new File(json.get("fileType").toString()).getName();
 			} catch (JSONException e) {
 				// if file type is not a string (should not here), then just take it as JPEG
 				fileTypeInString = "jpg";
 				e.printStackTrace();
 			}
 			try {
-				hashMD5Value = json.get("hashMd5").toString();
+				hashMD5Value = new File(json.get("hashMd5").toString()).getName();
 				peerUserIDInString = json.get("userID").toString();
 				
 				savedSeedFileName = Receiver.checkFileAlreadySaved (hashMD5Value, fileTypeInString);
@@ -124,7 +124,7 @@ class Session {
 			return false;
 		}
 		
-		if (slicesCol != null && slicesCol[header.slice] == 0) //Never Enter Here when last slice has received
+		if (slicesCol != null && header.slice < slicesCol.length && slicesCol[header.slice] == 0) //Never Enter Here when last slice has received
 		{
 			slicesCol[header.slice] = 1;
 			if ((header.dataType & Sender.SESSION_DATA_JSON_STR) == Sender.SESSION_DATA_JSON_STR) /*DataType*/
@@ -186,8 +186,8 @@ class Session {
 			String fileTypeInString = null;
 			if (json != null) {
 				try {
-					hasZipCal = json.get("hashMd5").toString();
-					fileTypeInString = json.get("fileType").toString();
+					hasZipCal = new File(json.get("hashMd5").toString()).getName();
+					fileTypeInString = new File(json.get("fileType").toString()).getName();
 
 				} catch (JSONException e) {
 					Log.e(TAG, "JSONException before the display, need calc from image data");
@@ -233,7 +233,7 @@ class Session {
 			}
 			try {
 				Receiver.displayFileWithMD5(hasZipCal, 
-						Receiver.isLocalPhoto(json.get("userID").toString()), 
+						json != null && Receiver.isLocalPhoto(json.get("userID").toString()), 
 						fileTypeInString
 						);
 			} catch (JSONException e) {

@@ -238,6 +238,35 @@ public class AirChatTest {
         assertArrayEquals(pb, Files.readAllBytes(new File(shown().get(1)).toPath()));
     }
 
+    @Test
+    public void sessionsWithoutInfoOrWithASliceBeyondTheCountLeaveTheReceiverListening() throws Exception {
+        byte[] lost = jpeg(320, 300, 9), bare = jpeg(40, 30, 10), cut = jpeg(320, 300, 11), next = jpeg(40, 30, 12);
+        List<byte[]> noInfo = slices(14, info(lost, "jpg", "phone-b"), lost), tail = slices(16, info(cut, "jpg", "phone-b"), cut);
+        byte[] one = slices(15, info(bare, "jpg", "phone-b"), bare).get(1); // no info slice: the picture alone, slice 0 of 1
+        one[0] = (byte) (Sender.SESSION_START | Sender.SESSION_END);
+        one[3] = 1;
+        one[7] = 0;
+        noInfo.get(1)[0] = (byte) Sender.SESSION_START; // no info slice: two picture slices, the second lost
+        noInfo.get(1)[3] = 2;
+        noInfo.get(1)[7] = 0;
+        byte[] beyond = Arrays.copyOf(tail.get(2), Sender.HEADER_SIZE); // the empty slice after the last one
+        beyond[0] = (byte) Sender.SESSION_END;
+        beyond[7] = 3;
+        beyond[8] = beyond[9] = 0;
+        try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+            send(peer, noInfo.get(1));
+            Thread.sleep(1500); // the receiver waits for the second slice, then gives up
+            send(peer, one);
+            send(peer, tail.get(0));
+            send(peer, beyond); // slice 2 lost, the one after it comes
+            for (byte[] s : slices(17, info(next, "jpg", "phone-b"), next))
+                send(peer, s);
+        }
+        awaitShown(2);
+        assertArrayEquals(bare, Files.readAllBytes(new File(shown().get(0)).toPath()));
+        assertEquals(Receiver.checkFileAlreadySaved(Sender.MD5_Hash(next), "jpg"), shown().get(1));
+    }
+
     private static GifDecoderView find(View v) {
         if (v instanceof GifDecoderView)
             return (GifDecoderView) v;
