@@ -1,13 +1,20 @@
 package com.pelvarix.familycloud.notificationpolicy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public abstract class PolicyAbs {
-	private static ArrayList<String> highProClassList = null;//illustrate priority list
-	private static ArrayList<String> meduProClassList = null;
-	private static ArrayList<String> lowProClassList = null;
+	//illustrate priority list: the same lists as PolicyFactory's
+	private static ArrayList<String> highProClassList = new ArrayList<String>(Arrays.asList(
+			"com.pelvarix.familycloud.notificationpolicy.PolicySendInterval"));
+	private static ArrayList<String> meduProClassList = new ArrayList<String>(Arrays.asList(
+			"com.pelvarix.familycloud.notificationpolicy.PolicyOnResume"));
+	private static ArrayList<String> lowProClassList = new ArrayList<String>(Arrays.asList(
+			"com.pelvarix.familycloud.notificationpolicy.PolicySendInterval",
+			"com.pelvarix.familycloud.notificationpolicy.PolicyNewPhotos",
+			"com.pelvarix.familycloud.notificationpolicy.PolicyNewPhotoTime"));
 	
-	public void checkPolicyLevel(CurrentNotificationStatusBean nsStatusBean) throws InstantiationException, IllegalAccessException{
+	public boolean checkPolicyLevel(CurrentNotificationStatusBean nsStatusBean) throws InstantiationException, IllegalAccessException{
 		PolicyInterface pInterface = null;
 		int pInt=nsStatusBean.getPriorityLevel();
 		// 2:low
@@ -19,7 +26,10 @@ public abstract class PolicyAbs {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				pInterface.checkPolicy(nsStatusBean);
+				nsStatusBean.setLevelStatus(pInterface.checkPolicy(nsStatusBean));
+				if(!nsStatusBean.isLevelStatus()){
+					break;//a level passes when all its policies pass
+				}
 			} //2. get list and loop check policy(class), Call class's policy method
 			
 			if(nsStatusBean.isLevelStatus()){//3. The priority lower and check the higher
@@ -38,7 +48,10 @@ public abstract class PolicyAbs {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				pInterface.checkPolicy(nsStatusBean);
+				nsStatusBean.setLevelStatus(pInterface.checkPolicy(nsStatusBean));
+				if(!nsStatusBean.isLevelStatus()){
+					break;//a level passes when all its policies pass
+				}
 			}
 			if(nsStatusBean.isLevelStatus()){
 				pInt=pInt-1;
@@ -56,11 +69,14 @@ public abstract class PolicyAbs {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				pInterface.checkPolicy(nsStatusBean);
+				nsStatusBean.setLevelStatus(pInterface.checkPolicy(nsStatusBean));
+				if(!nsStatusBean.isLevelStatus()){
+					break;//a level passes when all its policies pass
+				}
 			}
 		}
 		
-		nsStatusBean.isLevelStatus();
+		return nsStatusBean.isLevelStatus();
 	}
 	
 	

@@ -12,7 +12,7 @@ public class PolicyFactory {
 	private static ArrayList<String> meduProClassList = null;
 	private static ArrayList<String> lowProClassList = null;
 	
-	public void checkPolicy(CurrentNotificationStatusBean nsStatusBean) throws InstantiationException, IllegalAccessException{
+	public boolean checkPolicy(CurrentNotificationStatusBean nsStatusBean) throws InstantiationException, IllegalAccessException{
 		PolicyInterface pInterface = null;
 		initClassList();
 		int pInt=nsStatusBean.getPriorityLevel();
@@ -26,7 +26,10 @@ public class PolicyFactory {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				pInterface.checkPolicy(nsStatusBean);
+				nsStatusBean.setLevelStatus(pInterface.checkPolicy(nsStatusBean));
+				if(!nsStatusBean.isLevelStatus()){
+					break;//a level passes when all its policies pass
+				}
 			}
 			
 			if(nsStatusBean.isLevelStatus()){
@@ -45,7 +48,10 @@ public class PolicyFactory {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				pInterface.checkPolicy(nsStatusBean);
+				nsStatusBean.setLevelStatus(pInterface.checkPolicy(nsStatusBean));
+				if(!nsStatusBean.isLevelStatus()){
+					break;//a level passes when all its policies pass
+				}
 			}
 			if(nsStatusBean.isLevelStatus()){
 				pInt=pInt-1;
@@ -63,11 +69,14 @@ public class PolicyFactory {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				pInterface.checkPolicy(nsStatusBean);
+				nsStatusBean.setLevelStatus(pInterface.checkPolicy(nsStatusBean));
+				if(!nsStatusBean.isLevelStatus()){
+					break;//a level passes when all its policies pass
+				}
 			}
 		}
 		
-		nsStatusBean.isLevelStatus();
+		return nsStatusBean.isLevelStatus();
 		
 	}
 	

@@ -26,7 +26,7 @@ public class PolicyNewPhotoTime implements PolicyInterface {
 		cal.add(Calendar.MINUTE, thresholdTime);
 		GregorianCalendar now =new GregorianCalendar();
 		if(cal.before(now)){
-			
+			return true;
 		}
 		}catch (ParseException e){
 			

@@ -10,7 +10,7 @@ public class PolicySendInterval implements PolicyInterface {
 	
 	@Override
 	public boolean checkPolicy(CurrentNotificationStatusBean statusBean) {
-		boolean result;
+		boolean result = true;
 		statusBean.getLastSendNSTime();
 		//null if no record
 		if(statusBean.getLastSendNSTime()!=null){
@@ -26,6 +26,6 @@ public class PolicySendInterval implements PolicyInterface {
 		}
 		
 		
-		return true;
+		return result;
 	}
 }

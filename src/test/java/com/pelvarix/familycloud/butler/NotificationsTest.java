@@ -18,6 +18,7 @@ import android.os.Message;
 
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.pelvarix.familycloud.notificationpolicy.CurrentNotificationStatusBean;
+import com.pelvarix.familycloud.notificationpolicy.PolicyAbs;
 import com.pelvarix.familycloud.notificationpolicy.PolicyFactory;
 import com.pelvarix.familycloud.notificationpolicy.PolicyNewPhotos;
 import com.pelvarix.familycloudseafile.CommentNotificationReceiver;
@@ -258,12 +259,27 @@ public class NotificationsTest {
         addImage("IMG_15.jpg", ImageInfo.SOURCETYPELOCAL, now);
         assertTrue(new PolicyNewPhotos().checkPolicy(new CurrentNotificationStatusBean()));
 
-        // every level loads and runs its policy classes against the DB
-        for (int level = 2; level >= 0; level--) {
-            CurrentNotificationStatusBean bean = new CurrentNotificationStatusBean();
-            bean.setPriorityLevel(level);
-            bean.setLastSendNSTime(new Date(now - HOUR));
-            new PolicyFactory().checkPolicy(bean);
+        // every level loads and runs its policy classes against the DB: a level passes when all its policies
+        // pass, then the level above is checked; the top one asks for two minutes since the last notice
+        FamilyCloudDBHelper db = FamilyCloudDBHelper.getDatabaseHelper();
+        for (long newest : new long[] { now, now - 2 * HOUR }) { // the low level asks for 16 new photos, an hour old
+            db.dropTables();
+            db.createTables();
+            for (int k = 0; k < 16; k++)
+                addImage("IMG_" + k + ".jpg", ImageInfo.SOURCETYPELOCAL, newest);
+            for (int level = 2; level >= 0; level--) {
+                for (long sent : new long[] { now - HOUR, now - 60_000 }) {
+                    boolean passes = sent == now - HOUR && (level < 2 || newest != now);
+                    CurrentNotificationStatusBean bean = new CurrentNotificationStatusBean();
+                    bean.setPriorityLevel(level);
+                    bean.setLastSendNSTime(new Date(sent));
+                    assertEquals(passes, new PolicyFactory().checkPolicy(bean));
+                    assertEquals(passes, bean.isLevelStatus());
+                    assertEquals(passes, new PolicyAbs() {
+                        public boolean checkPolicy(CurrentNotificationStatusBean b) { return false; }
+                    }.checkPolicyLevel(bean));
+                }
+            }
         }
     }
 
