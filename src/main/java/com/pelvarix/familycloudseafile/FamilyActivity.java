@@ -116,6 +116,13 @@ public class FamilyActivity extends Activity {
         scheduleCommentNotification();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sdCardListener != null)
+            sdCardListener.stopWatching();
+        super.onDestroy();
+    }
+
     private Thread startThread(Runnable r) {
         Thread t = new Thread(r);
         t.start();

@@ -161,7 +161,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		
 		try
 		{
-		    Log.v("GCMReceiver:onMessage extras ", extras.getString("message"));
+		    Log.v("GCMReceiver:onMessage extras ", String.valueOf(extras.getString("message")));
 		    json = new JSONObject().put("event", "message");
 		    String msgType = extras.getString("type");
 		    json.put("type", msgType);

@@ -70,6 +70,12 @@ public class SnapPhotoActivity extends Activity{
 				finish();
 			}
 			Bitmap bitmap  = BitmapFactory.decodeStream(fis);
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			snapImageView.setImageBitmap(bitmap);
 			snapImageView.setLayoutParams(lp);
 		}

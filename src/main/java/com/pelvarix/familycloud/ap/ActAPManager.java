@@ -275,7 +275,7 @@ public class ActAPManager implements Runnable {
 	}
 
 	public int checkConnectType() {
-		int conntype = ConnectivityManager.TYPE_WIFI;
+		int conntype = -1; // no connection
 		ConnectivityManager connec = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
