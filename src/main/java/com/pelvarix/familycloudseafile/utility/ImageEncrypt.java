@@ -184,7 +184,7 @@ public class ImageEncrypt {
 		return imageByte;
 	}
 	
-	public void byteToImage(byte[] imageByte,String path){
+	public void byteToImage(byte[] imageByte,String path) throws IOException {
 		BufferedOutputStream outPutStream=null;
 		try { 
 			File outputFile = new File(path);  
@@ -193,6 +193,7 @@ public class ImageEncrypt {
 			outPutStream.write(imageByte);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally
 		{
 			if(null != outPutStream){
@@ -311,6 +312,13 @@ public class ImageEncrypt {
 			// only the leading encrypted block has to be decrypted
 			inFileStream.read(imagePart1Todecrypt, 0, bytesToDecrypt);
 			byte[] imagePart1decrypted = decrypt(imagePart1Todecrypt,password);
+			// nothing is written when decryption fails: a wrong password shows in the password status, any other failure is thrown
+			if (null == imagePart1decrypted) {
+				if (1 != StatusManager.getInstance().getGroupPasswordStatus()) {
+					return;
+				}
+				throw new IOException("cannot decrypt " + srcPath);
+			}
 			
 			File outputFile = new File(dstPath);  
 			FileOutputStream outFileStream = new FileOutputStream(outputFile);
@@ -330,6 +338,7 @@ public class ImageEncrypt {
 	        Log.v(D_TAG,"after decrypted total size:"+totalbytes);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally
 		{
 			if(null != outPutStream){
@@ -399,7 +408,10 @@ public class ImageEncrypt {
 							videoEncrypt.decryptVideo(path, decryptPath);
 							VideoThumb.createThumb(decryptPath);
 						}
-						decryptBatchList.add(decryptPath);
+						// a wrong password decrypts nothing; it shows in the password status
+						if (1 == statusInstance.getGroupPasswordStatus()) {
+							decryptBatchList.add(decryptPath);
+						}
 					} catch (Exception e) {
 						Log.d("Quinn", "%%% decrypt images failed!!!");
 						e.printStackTrace();

@@ -101,7 +101,7 @@ public class VideoEncrypt {
 		bis.close();
 	}
 	
-	public void byteToImage(byte[] buf, String createPath)
+	public void byteToImage(byte[] buf, String createPath) throws IOException
 	{
 		BufferedOutputStream bos =null;
 		FileOutputStream fos = null;
@@ -113,6 +113,7 @@ public class VideoEncrypt {
 			bos.write(buf);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(bos!=null) {
 				try {
@@ -217,7 +218,7 @@ public class VideoEncrypt {
 			} else {
 				byteRead += readLoop;
 				bos.write(entryBuffer, 0, readLoop);
-				Log.v("ren debug", "encrypt copied " + byteRead + " Byte ,has do "+ byteRead*100/fileLength+ "%, this time " + readLoop+ " Byte");
+				Log.v("ren debug", "encrypt copied " + byteRead + " Byte ,has do "+ byteRead*100L/fileLength+ "%, this time " + readLoop+ " Byte");
 			}
 		}
 		bos.flush();
@@ -243,6 +244,13 @@ public class VideoEncrypt {
 			String password = StatusManager.getInstance().getGroupPassword();
 			fins.read(toDecrypt, 0, bytesToDecrypt);
 			decrypted = decrypt(toDecrypt, password);
+			// nothing is written when decryption fails: a wrong password shows in the password status, any other failure is thrown
+			if (null == decrypted) {
+				if (1 != StatusManager.getInstance().getGroupPasswordStatus()) {
+					return;
+				}
+				throw new IOException("cannot decrypt " + encryptingImagePath);
+			}
 			File fout = new File(createPath);
 			FileOutputStream fouts = new FileOutputStream(fout);
 			ous = new BufferedOutputStream(fouts);
@@ -258,6 +266,7 @@ public class VideoEncrypt {
 			Log.v(D_TAG, "after encrypted total size:" + byteRead);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 				if(ous != null) {
 					try {
@@ -291,6 +300,9 @@ public class VideoEncrypt {
 				
 		System.arraycopy(videoInfo, 0, toDecrypt, 0, bytesToDecrypt);
 		byte[] decrypted = decrypt(toDecrypt, password);
+		if (null == decrypted) {
+			throw new IOException("cannot decrypt " + decryptingVideoPath);
+		}
 		decrptAndCopyVideo(decryptingVideoPath, createPath, bytesToDecrypt, decrypted);
 	}
 	
@@ -320,7 +332,7 @@ public class VideoEncrypt {
 			} else {
 				byteRead += readLoop;
 				bos.write(entryBuffer, 0, readLoop);
-				Log.v("ren debug", "decrypt copied  " + byteRead + " Byte ,has do "+ byteRead*100/fileLength+ "%, this time " + readLoop+ " Byte");
+				Log.v("ren debug", "decrypt copied  " + byteRead + " Byte ,has do "+ byteRead*100L/fileLength+ "%, this time " + readLoop+ " Byte");
 			}
 		}
 		bos.flush();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -120,13 +121,18 @@ public class DownloadSharedTest {
 
     /** the sharing phone's copy of src, encrypted with the group password "secret", under its name on the station */
     File encrypted(File src, String name) throws Exception {
-        StatusManager.getInstance().setGroupPassword("secret");
+        return encrypted(src, name, "secret");
+    }
+
+    File encrypted(File src, String name, String password) throws Exception {
+        String was = StatusManager.getInstance().getGroupPassword();
+        StatusManager.getInstance().setGroupPassword(password);
         File dst = new File(group, name);
         if (name.endsWith(".mp4"))
             new VideoEncrypt().encryptVideoEx(src.getPath(), dst.getPath());
         else
             new ImageEncrypt().encryptImageEx(src.getPath(), dst.getPath());
-        StatusManager.getInstance().setGroupPassword(null);
+        StatusManager.getInstance().setGroupPassword(was);
         return dst;
     }
 
@@ -245,6 +251,32 @@ public class DownloadSharedTest {
             File tmp = local("tmpEncryptedDownloadingDir/" + enc.getName());
             assertArrayEquals(Files.readAllBytes(enc.toPath()), Files.readAllBytes(tmp.toPath()));
             assertNull(row("phoneB_IMG2").getAsString("thumbimagepath"));
+            assertFalse(local(G + "thumb/" + B + "IMG2.jpg").exists());
+
+            // the right password, then a photo a phone encrypted with its older one: it waits, not taken as decrypted
+            app.prefs().setGroupPassword("secret", 0);
+            assertTrue(TestApp.idleUntil(() -> row("phoneB_IMG2").getAsString("thumbimagepath") != null, 10));
+            File old = local("tmpEncryptedDownloadingDir/" + encrypted(jpeg(new File(app.libraryRoot, "o.jpg")), B + "IMG3_encrypt.jpg", "older").getName());
+            assertTrue(app.activity.obrenorClient.downloadFilesFromServer(app.activity.obrenorClient.downloadFileListFromServer()));
+            assertTrue(TestApp.idleUntil(() -> row("phoneB_IMG3") != null && old.exists(), 20));
+            TestApp.idleUntil(() -> !old.exists(), 3);
+            assertTrue(old.exists());
+            assertNull(row("phoneB_IMG3").getAsString("thumbimagepath"));
+            assertFalse(local(G + "thumb/" + B + "IMG3.jpg").exists());
+            assertEquals(1, StatusManager.getInstance().getGroupPasswordStatus());
+            // so do the video decryptions: the failure is thrown, nothing written
+            File out = new File(app.libraryRoot, "out.mp4");
+            for (int i = 0; i < 2; i++) {
+                try {
+                    if (i == 0)
+                        new VideoEncrypt().decryptVideoEx(old.getPath(), out.getPath());
+                    else
+                        new VideoEncrypt().decryptVideo(old.getPath(), out.getPath());
+                    fail();
+                } catch (Exception expected) {
+                }
+                assertFalse(out.exists());
+            }
         } finally {
             app.stop();
         }
