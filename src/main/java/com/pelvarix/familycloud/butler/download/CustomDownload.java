@@ -265,7 +265,10 @@ public class CustomDownload implements Runnable
 			JSONObject item = new JSONObject();
 			try {
 				String filename = videoItem.getDisplayName();
-				filename = filename.substring(0, filename.indexOf("_")) + filename.substring(filename.indexOf("_", filename.indexOf("_") + 1), filename.length());
+				// a name without the phone and time keeps its own
+				if (filename.indexOf("_", filename.indexOf("_") + 1) >= 0) {
+					filename = filename.substring(0, filename.indexOf("_")) + filename.substring(filename.indexOf("_", filename.indexOf("_") + 1), filename.length());
+				}
 				item.put("_id", videoItem.getId());
 				item.put("filename", filename);
 				item.put("fullpath", videoItem.getAlbum());
@@ -300,9 +303,12 @@ public class CustomDownload implements Runnable
            FileOutputStream out;
            try {
                out = new FileOutputStream(f);
-               bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-               out.flush();
-               out.close();
+               try {
+                   bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                   out.flush();
+               } finally {
+                   out.close();
+               }
            } catch (FileNotFoundException e) {
                e.printStackTrace();
            } catch (IOException e) {

@@ -328,6 +328,8 @@ public class ObrenorDeal extends Thread {
         }else{
             try {
                 makeVideoThumb(sPath, photoPath);
+                iSrcInfo.setThumbnailImagePath(photoPath);
+                iSrcInfo.setHasthumbnail(1);
             } catch (Exception e) {
                 e.printStackTrace();
                 iSrcInfo.setThumbnailImagePath(iSrcInfo.getPath());
@@ -346,8 +348,11 @@ public class ObrenorDeal extends Thread {
         String newphotopath = photoPath;
         try {
             newphotopath = newphotopath.substring(newphotopath.lastIndexOf("/") + 1, newphotopath.length());
-            newphotopath = newphotopath.substring(0, newphotopath.indexOf("_"))
-                    + newphotopath.substring(newphotopath.indexOf("_", newphotopath.indexOf("_") + 1), newphotopath.length());
+            // a name without the phone and time keeps its own
+            if (newphotopath.indexOf("_", newphotopath.indexOf("_") + 1) >= 0) {
+                newphotopath = newphotopath.substring(0, newphotopath.indexOf("_"))
+                        + newphotopath.substring(newphotopath.indexOf("_", newphotopath.indexOf("_") + 1), newphotopath.length());
+            }
             json.put("_id", "");
             json.put("filename", newphotopath);
             json.put("fullpath", photoPath);

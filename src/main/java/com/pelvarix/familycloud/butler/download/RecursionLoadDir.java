@@ -90,7 +90,7 @@ public class RecursionLoadDir implements Runnable
       	
       	return;
       }
-      for (SeafDirent dirent : dirents){
+      for (SeafDirent dirent : needThumb){
 			
 			final String pathTmp = Utils.pathJoin(path, dirent.name);
 		

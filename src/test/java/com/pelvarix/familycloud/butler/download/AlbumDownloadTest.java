@@ -27,6 +27,7 @@ import com.pelvarix.familycloudseafile.utility.StatusManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,6 +134,7 @@ public class AlbumDownloadTest {
             File video = new File(dm.getAccountDir() + "/familycloud/g1/hw1_1700000000_clip.mp4");
             video.getParentFile().mkdirs();
             Files.write(video.toPath(), MP4);
+            Files.write(new File(video.getParentFile(), "party.mp4").toPath(), MP4);
             joinGroup();
 
             app.web().downloadAlbum("Holiday");
@@ -144,7 +146,10 @@ public class AlbumDownloadTest {
             assertFalse(local("/g1/hill (1).jpg").exists());
             assertNotNull(dm.getCachedFile(null, holiday.id, "/g1/hill.jpg"));
             String shared = app.activity.getSharedPreferences("shareVideo", Context.MODE_PRIVATE).getString("shareVideo", null);
-            JSONObject clip = new JSONArray(shared).getJSONObject(0);
+            JSONArray clips = new JSONArray(shared);
+            int at = clips.getJSONObject(0).getString("video").equals(video.getAbsolutePath()) ? 0 : 1;
+            JSONObject clip = clips.getJSONObject(at);
+            assertEquals("party.mp4", clips.getJSONObject(1 - at).getString("filename")); // a name without the phone and time
             assertEquals("hw1_clip.mp4", clip.getString("filename"));
             assertEquals(video.getAbsolutePath(), clip.getString("video"));
             assertTrue(TestApp.jsSent("refreshShareVideo()"));
@@ -189,12 +194,15 @@ public class AlbumDownloadTest {
             Files.write(new File(album, "notes.txt").toPath(), "list".getBytes());
             new File(album, "older").mkdirs();
             picture(local("/g1/hill.jpg").getParentFile(), "hill.jpg");
+            picture(album, "big.jpg"); // here already, too big for a thumbnail
+            Files.write(picture(local("/g1/hill.jpg").getParentFile(), "big.jpg").toPath(), new byte[1000000], StandardOpenOption.APPEND);
 
             app.web().openFolder("Holiday", "/g1");
             assertEquals(1, indexed(local("/g1/beach.jpg")).getImageSourceType());
             File thumb = DataManager.getThumbFile(dirent("/g1", "hill.jpg").id);
             assertTrue(TestApp.idleUntil(thumb::isFile, 10));
-            assertEquals(Arrays.asList("beach.jpg", "hill.jpg", "notes.txt", "older"), names(app.web().getFolderNames()));
+            assertFalse(DataManager.getThumbFile(dirent("/g1", "big.jpg").id).exists());
+            assertEquals(Arrays.asList("beach.jpg", "big.jpg", "hill.jpg", "notes.txt", "older"), names(app.web().getFolderNames()));
             assertFalse(local("/g1/notes.txt").exists());
 
             // the library's top: its listing replaces the last one; picked files not here yet are fetched
@@ -241,10 +249,16 @@ public class AlbumDownloadTest {
             assertTrue(TestApp.idleUntil(() -> told() == 1 && LocalButlerMonitor.getInstance().getNewPhotoNS() == null, 10));
 
             select("hw1_1700000000_clip.mp4");
-            indexed(clip);
-            assertTrue(new File(clip.getParent(), "hw1_1700000000_clip.jpg").isFile());
+            File clipThumb = new File(clip.getParent(), "hw1_1700000000_clip.jpg");
+            assertEquals(clipThumb.getPath(), indexed(clip).getThumbnailImagePath());
+            assertTrue(clipThumb.isFile());
             assertTrue(TestApp.idleUntil(() -> told() == 2, 10));
             assertTrue(TestApp.jsSent("addNewShareVideo({\"_id\":\"\",\"filename\":\"hw1_clip.jpg\""));
+            // a video named without the phone and time is indexed too
+            Files.write(new File(album, "party.mp4").toPath(), MP4);
+            select("party.mp4");
+            indexed(local("/g1/party.mp4"));
+            assertTrue(TestApp.jsSent("addNewShareVideo({\"_id\":\"\",\"filename\":\"party.jpg\""));
         } finally {
             app.stop();
         }
