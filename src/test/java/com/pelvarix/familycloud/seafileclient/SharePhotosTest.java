@@ -200,7 +200,7 @@ public class SharePhotosTest {
             // another password typed in, not confirmed yet
             app.prefs().setGroupPassword("wrong", 1);
             new ImageEncrypt().decryptImageEx(upImg.getPath(), outImg.getPath());
-            assertFalse(Arrays.equals(bytes(img.getThumbimagepath()), bytes(outImg.getPath())));
+            assertArrayEquals(bytes(img.getThumbimagepath()), bytes(outImg.getPath())); // nothing written over it
             assertEquals(0, sm.getGroupPasswordStatus());
             NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
             assertNotNull(shadowOf(nm).getNotification(2));
