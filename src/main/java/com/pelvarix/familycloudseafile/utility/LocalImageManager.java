@@ -49,7 +49,7 @@ public class LocalImageManager implements Runnable {
     private static LinkedList<String> extens=null;
     FamilyActivity mainActivity = null;
     private int mLastObrenorFileCount = 0;
-    public static boolean isFounded = false;
+    public boolean isFounded = false;
     public static boolean bLoadLocalImageFinished = false;
     private boolean bForceStop = false;
     public Boolean hasStopped=false;

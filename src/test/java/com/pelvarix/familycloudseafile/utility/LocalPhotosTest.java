@@ -17,6 +17,7 @@ import android.text.format.DateFormat;
 
 import com.obrenor.seadroid2.data.FamilyCloudDBHelper;
 import com.obrenor.seadroid2.data.FamilyCloudImage;
+import com.obrenor.seadroid2.data.SeafRepo;
 import com.pelvarix.familycloud.butler.LocalButlerSettingBean;
 import com.pelvarix.familycloud.seafileclient.ObrenorClient;
 import com.pelvarix.familycloudseafile.FamilyActivity;
@@ -312,6 +313,35 @@ public class LocalPhotosTest {
             assertNull(sm.getGroupId());
             assertTrue(sm.getRunImageManger().isAlive());
             assertNull(FamilyCloudDBHelper.getDatabaseHelper().getImageByKey("peer_IMG_9"));
+            assertEquals(camera + "/IMG_1.jpg", await("IMG_1").getHdimagepath());
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void sharedPhotosLeaveTheCameraScanGoing() throws Exception {
+        StatusManager.localMediaDelay = 200L;
+        StatusManager.localImageInterval = 200L;
+        StatusManager.speedVSpower = 30000L; // short enough that the shared-photo watcher keeps the intervals
+        TestApp app = start(true);
+        try {
+            StatusManager sm = StatusManager.getInstance();
+            Thread watcher = sm.getRunSeaImageManger();
+            watcher.interrupt();
+            watcher.join(5000); // it takes its turn below; its own would slow the scan down
+            // a photo the family shared is downloaded and recorded while the phone has no camera photo yet
+            photo(app.station.addLibrary("Holiday"), "peer_IMG_9.jpg", 30, 20, null);
+            DataManager dm = app.activity.getDataManager();
+            SeafRepo repo = dm.getRepos().stream().filter(r -> r.name.equals("Holiday")).findFirst().get();
+            app.activity.onFileSelected("Holiday", repo.id, "/peer_IMG_9.jpg", dm.getDirents(repo.id, "/", null).get(0));
+            FamilyCloudDBHelper db = FamilyCloudDBHelper.getDatabaseHelper();
+            assertTrue(TestApp.idleUntil(() -> db.getLocalImageList(null, 1).size() == 1, 10));
+            // the watcher's turn over the shared photos, then the camera scan's
+            new LocalImageManager(1, sm.getServer(), app.activity).obrenorSharedImageUpdate();
+            TestApp.idleUntil(() -> false, 1);
+
+            photo(camera, "IMG_1.jpg", 300, 200, null);
             assertEquals(camera + "/IMG_1.jpg", await("IMG_1").getHdimagepath());
         } finally {
             app.stop();
