@@ -190,9 +190,17 @@ public class ImageInfo {
 		case ImageInfo.SOURCETYPEDEMO:
 			this.imageSourceTypeString = "demo";
 			break;
+
+		case ImageInfo.SOURCETYPEENCRYPT:
+			this.imageSourceTypeString = "encrypted";
+			break;
 				
 		case ImageInfo.SOURCETYPEAUTOSHARE:
 			this.imageSourceTypeString = "autoshared";
+			break;
+
+		case ImageInfo.SOURCETYPEHD:
+			this.imageSourceTypeString = "hd";
 			break;
 			
 		default:

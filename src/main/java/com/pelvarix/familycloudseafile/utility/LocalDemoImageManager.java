@@ -72,16 +72,20 @@ public class LocalDemoImageManager implements Runnable{
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        }
-        try {
-            fOut.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        try {
-            fOut.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            in.close();
+            if (fOut != null) {
+                try {
+                    fOut.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         if(StringUtils.isNotEmpty(dateString)){
@@ -194,6 +198,7 @@ public class LocalDemoImageManager implements Runnable{
                         moveToSDcard(fileName,imInfo.getPath(), photoTime);
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        continue;
                     }
                     appendDemoImageInfo(imInfo);
                     if(dbHelper.insertorUpdateLocalImage(imInfo) == 1){

@@ -586,12 +586,9 @@ public class LocalImageManager implements Runnable {
                 if (file.exists()) {
                     thumbPath = thumbnailImagePath;
                 } else {
-                    OutputStream fOut = null;
-                    try {
-                        fOut = new FileOutputStream(file);
+                    try (OutputStream fOut = new FileOutputStream(file)) {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
                         fOut.flush();
-                        fOut.close();
                         thumbPath = thumbnailImagePath;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -636,12 +633,9 @@ public class LocalImageManager implements Runnable {
                 if (file.exists()) {
                     thumbPath = thumbnailImagePath;
                 } else {
-                    OutputStream fOut = null;
-                    try {
-                        fOut = new FileOutputStream(file);
+                    try (OutputStream fOut = new FileOutputStream(file)) {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
                         fOut.flush();
-                        fOut.close();
                         thumbPath = thumbnailImagePath;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -722,7 +716,7 @@ public class LocalImageManager implements Runnable {
                 }
             }
             for (int i = reList.size() - 1; i >= 0; i--) {
-                imageDBs.remove(reList.get(i));
+                imageDBs.remove(reList.get(i).intValue());
             }
         }
 
@@ -771,7 +765,6 @@ public class LocalImageManager implements Runnable {
                     } else {
                         if (!this.isFounded) this.isFounded = true;
                         addNewImageNum++;
-                        statusInstance.addItemIntoIncrementImageList(iSrcInfo);
                         if (statusInstance.isStartAutoSharePhotos()) {
                             newLocalImagesList.add(iSrcInfo.getPath());
                             iSrcInfo.setImageSourceType(5);
@@ -811,7 +804,7 @@ public class LocalImageManager implements Runnable {
                 Message m = new Message();
                 m.what = 4672;
                 m.arg1 = 0;
-                m.arg2 = addNewObrenorImageNum;
+                m.arg2 = addReviewDebugImageNum;
                 FamilyActivity.monitorHandle.sendMessage(m);
             }
         }
@@ -922,8 +915,8 @@ public class LocalImageManager implements Runnable {
             try {
                 ContentResolver resolver = this.mainActivity.getContentResolver();
                 String imgPath = path;
-                String selection = "title LIKE ?";
-                String[] selectionArgs = new String[] {"%" + imgPath.substring(imgPath.lastIndexOf("/") + 1, imgPath.lastIndexOf(".")) + "%"};
+                String selection = "title = ?";
+                String[] selectionArgs = new String[] {imgPath.substring(imgPath.lastIndexOf("/") + 1, imgPath.lastIndexOf("."))};
                 cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
                 if (cursor.moveToNext()) {
                     dateTaken = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN));

@@ -112,7 +112,7 @@ public class MediaStoreScan{
 	 * @throws Exception 
 	 */
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1) 
-	private void threadScan() throws Exception  {
+	private synchronized void threadScan() throws Exception  {
 		ImageFolderInfo folderInfo = new ImageFolderInfo();
 		ArrayList<ImageInfo> tempVideoImages = new ArrayList<ImageInfo>();
 
@@ -209,12 +209,9 @@ public class MediaStoreScan{
 		 
 		 File f = new File(filename);
 		 if (!f.exists()) {
-			 FileOutputStream out;
-			 try {
-				 out = new FileOutputStream(f);
+			 try (FileOutputStream out = new FileOutputStream(f)) {
 				 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				 out.flush();
-				 out.close();
 			 } catch (FileNotFoundException e) {
 				 e.printStackTrace();
 			 } catch (IOException e) {

@@ -42,18 +42,18 @@ public class VideoThumb {
         return bitmap;
     }
 
-    public static void saveBitmap(String filename, Bitmap bitmap) {
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(filename);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    /** @return whether the picture was written */
+    public static boolean saveBitmap(String filename, Bitmap bitmap) {
+        try (FileOutputStream out = new FileOutputStream(filename)) {
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
+            return written;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -61,8 +61,9 @@ public class VideoThumb {
      */
     public static void copyEncryptImage(String destPath) throws IOException {
         InputStream in = FamilyActivity.app.getAssets().open(ENCRYPTED_IMAGE);
-        FileOutputStream out = new FileOutputStream(destPath);
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream(destPath);
             byte[] buffer = new byte[1024];
             int c;
             while ((c = in.read(buffer)) > 0) {
@@ -70,7 +71,7 @@ public class VideoThumb {
             }
             out.flush();
         } finally {
-            out.close();
+            if (out != null) out.close();
             in.close();
         }
         Log.d(TAG, "encrypted placeholder copied to " + destPath);
@@ -82,8 +83,7 @@ public class VideoThumb {
     public static void createThumb(String videoPath) {
         String thumbPath = videoPath.substring(0, videoPath.lastIndexOf(".")) + ".jpg";
         Bitmap bitmap = getFrameAtTime(videoPath);
-        if (bitmap != null) {
-            saveBitmap(thumbPath, bitmap);
+        if (bitmap != null && saveBitmap(thumbPath, bitmap)) {
             Log.d(TAG, "thumbnail " + thumbPath + " made from " + videoPath);
         }
     }
