@@ -47,7 +47,6 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 	
 	public ArrayList<ImageInfo> getIncrementImageList() {
 		synchronized(incrementImageList) {
-			returnIncrementImageList.clear();
 			returnIncrementImageList = (ArrayList<ImageInfo>)incrementImageList.clone();
 			incrementImageList.clear();
 		}
@@ -187,12 +186,10 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		
 		ContentValues values = new ContentValues();
 
-		values.put(BUTLER_SETTING_VALUE,value);
-		if(StringUtils.isNotEmpty(value)) {
-			if (getButlerSetting(key) != null) {
-				database.update(BUTLER_TABLE_NAME,values,BUTLER_SETTING_KEY+"=?",new String[]{key});
-				needAddFlag = false;
-			}
+		values.put(BUTLER_SETTING_VALUE,StringUtils.defaultString(value));
+		if (getButlerSetting(key) != null) {
+			database.update(BUTLER_TABLE_NAME,values,BUTLER_SETTING_KEY+"=?",new String[]{key});
+			needAddFlag = false;
 		}
 
 		if(needAddFlag) {
@@ -269,22 +266,24 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 				if (second >= 0) {
 					String last_part = fname.substring(second);
 					final String last = "_video_encrypt";
-					if (last_part.substring(0, last_part.lastIndexOf(".")).endsWith(last)) {
+					if (StringUtils.substringBeforeLast(last_part, ".").endsWith(last)) {
 						String preStr = last_part.substring(0, last_part.lastIndexOf(last));
 						last_part = preStr + last_part.substring(preStr.length() + last.length());
 					}
 					final String second_last = "_encrypt";
-					if (last_part.substring(0, last_part.lastIndexOf(".")).endsWith(second_last)) {
+					if (StringUtils.substringBeforeLast(last_part, ".").endsWith(second_last)) {
 						String preStr = last_part.substring(0, last_part.lastIndexOf(second_last));
 						last_part = preStr + last_part.substring(preStr.length() + second_last.length());
 					}
 					final String third_last = "_video";
-					if (last_part.substring(0, last_part.lastIndexOf(".")).endsWith(third_last)) {
+					if (StringUtils.substringBeforeLast(last_part, ".").endsWith(third_last)) {
 						String preStr = last_part.substring(0, last_part.lastIndexOf(third_last));
 						last_part = preStr + last_part.substring(preStr.length() + third_last.length());
 					}
 					int nameLen = StringUtils.lastIndexOf(last_part, ".");
-					last_part = StringUtils.substring(last_part, 0 ,nameLen);
+					if (nameLen >= 0) {
+						last_part = StringUtils.substring(last_part, 0 ,nameLen);
+					}
 					s = first_part + last_part;
 				}
 			}
@@ -358,7 +357,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 	        
 	    	String key = getKeyFromFileName(rb.getFileName());
 	        if (null == key) {
-	        	return;
+	        	continue;
 	        }
 	    	values.put(FCIMAGE_COLUMN_KEY, key);
 	        database.insert(FCIMAGE_TABLE_NAME, null, values);
@@ -1031,7 +1030,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		}
 		else
 		{
-			bean.setHasthumbnail(1);
+			bean.setHasthumbnail(0);
 		}
 		bean.setDataTimeString(image.getDatetime());
 		bean.setImageSourceType(image.getImagetype());
@@ -1128,7 +1127,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		
 		StatusManager sm = StatusManager.getInstance();
 		String hwid = sm.getHwId();
-		String key = hwid + "_" + new File(filePath).getName();
+		String key = getkeyByHwIDandFileName(new File(filePath).getName());
 		if(null != key){
 			try {
 				database.update(FCIMAGE_TABLE_NAME,values,FCIMAGE_COLUMN_KEY+"=?",new String[]{key});
@@ -1268,6 +1267,8 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 
 	public void setEncryptedDownloadStatus(String filePath, String localPath, String phoneHid, int dtype) {
     	String key = getKeyFromFileName(filePath);// should use file name to detect
+    	if (key == null) // bad DB
+    		return;
 		ContentValues values = new ContentValues();
 		values.put(FCIMAGE_COLUMN_THUMBDOWNLOADSTATUS, 1); // mark thumb anyway to show
 		if (StringUtils.isNotEmpty(phoneHid)) {

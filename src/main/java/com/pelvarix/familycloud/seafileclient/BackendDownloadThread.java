@@ -55,7 +55,7 @@ public class BackendDownloadThread extends Thread {
 		boolean iEncExt = false;
 		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);	
 		
-		if(fileName.substring(0, fileName.lastIndexOf(".")).endsWith("_encrypt")) {
+		if(StringUtils.substringBeforeLast(fileName, ".").endsWith("_encrypt")) {
 			iEncExt = true;
 		}	
 		
@@ -165,6 +165,15 @@ public class BackendDownloadThread extends Thread {
 
                             	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), 1, localPath, filename, true, phoneHid);
                             } else if(dtype == DownloadDesc.DOWNLOAD_TYPE_HD) {
+                            	ii.setImageSourceType(1);
+                            	ii.setPath(localPath);
+                            	ii.setThumbnailImagePath(dload_desc.getThumbPath());
+                            	ii.setOrientNum(dload_desc.getOri());
+                            	ii.setDataTimeString(dload_desc.getDt());
+                            	ii.setSharedTime(dload_desc.getSharedTime());
+                            	if(StringUtils.isNotEmpty(phoneHid)) {
+                                    ii.setPhoneHid(phoneHid);
+                            	}
                             	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), 1, localPath, null, false, phoneHid);
                             }                	
                             
@@ -190,8 +199,9 @@ public class BackendDownloadThread extends Thread {
                     		dbHelper.setEncryptedDownloadStatus(filePath, localPath, phoneHid, dtype);
                     	}
                     } else {
-                    	// requeue the failed download to retry it later
-                    	dload_queue.put(dload_desc);
+                    	// requeue the failed download, when the queue has room, to retry it a minute later
+                    	dload_queue.offer(dload_desc);
+                    	Thread.sleep(60000);
 
                     }
                 }

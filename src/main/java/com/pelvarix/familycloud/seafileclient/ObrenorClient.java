@@ -381,6 +381,7 @@ public class ObrenorClient implements IBackendClient {
 					} catch (Exception e) {
 		            	fileRecBean.setNeedEncrypt(false);
 						e.printStackTrace();
+						return false;
 					}
 	            	fileRecBean.setFileEncryptFilePath(localFilePath);
 				} else {
@@ -399,6 +400,7 @@ public class ObrenorClient implements IBackendClient {
 					} catch (Exception e) {
 		            	fileRecBean.setNeedEncrypt(false);
 						e.printStackTrace();
+						return false;
 					} 					
 				}
 			} else {
@@ -882,7 +884,7 @@ public class ObrenorClient implements IBackendClient {
 				
 			} else {
 				Log.e("RDBG", "download hd image failed, can not get db item for key: " + keyHwID);
-				return;
+				continue;
 			}
 
 		}
@@ -976,7 +978,9 @@ public class ObrenorClient implements IBackendClient {
 			try {
 				Thread.sleep(2000);//sleep 2 seconds
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// asked to stop: keep the interrupt for the calling thread
+				Thread.currentThread().interrupt();
+				return null;
 			}
 
 		}

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -36,8 +36,7 @@ public class ObrenorClientUploadThread extends Thread {
 	
 	private ObrenorClient sc = null;
 	private FamilyCloudDBHelper dbHelper = null;
-	public static int QUEUE_CAPACITY = 5000;
-	private static ArrayBlockingQueue<RecBean> mediaFilesList = new ArrayBlockingQueue<RecBean>(QUEUE_CAPACITY);
+	private static LinkedBlockingQueue<RecBean> mediaFilesList = new LinkedBlockingQueue<RecBean>();
 
 	public ObrenorClientUploadThread(ObrenorClient parent) {
 		sc = parent;
@@ -197,7 +196,7 @@ public class ObrenorClientUploadThread extends Thread {
 							try {
 								Utils.copyFile(oriFile, bakFile);
 							} catch (IOException e1) {
-								break;
+								// no compressed copy to keep: it is made again below
 							}
 							bReBuildCompressPicSucess=rebuildCompressPic(mediaFile.getFilePath(),
 									mediaFile.getFileThumbPath());
@@ -208,7 +207,8 @@ public class ObrenorClientUploadThread extends Thread {
 									Utils.copyFile(bakFile, oriFile);
 									bakFile.delete();
 								} catch (IOException e) {
-									break;
+									// no compressed copy to upload: the item is left, recorded as not uploaded
+									continue;
 								}
 								bReBuildCompressPicSucess=true;
 							}

@@ -34,6 +34,7 @@ public class UploadImageManager implements Runnable {
 				Thread.sleep(StatusManager.speedVSpower);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -37,12 +37,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the other phones share into the family group's folder comes down to this phone. */
@@ -116,6 +118,24 @@ public class DownloadSharedTest {
         Context c = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
                 .stream().anyMatch(n -> c.getString(textId).equals(String.valueOf(n.tickerText)));
+    }
+
+    /** the page's list of new photos has one with this path and thumbnail */
+    boolean newPhoto(String path, String thumb) {
+        try {
+            JSONArray added = new JSONArray(app.web().getNewPhotos());
+            for (int i = 0; i < added.length(); i++) {
+                if (path.equals(added.getJSONObject(i).optString("path")) && thumb.equals(added.getJSONObject(i).optString("thumb")))
+                    return true;
+            }
+            return false;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static long downloadFailures(String name) {
+        return ShadowLog.getLogsForTag("RDBG").stream().filter(l -> l.msg.startsWith("download file") && l.msg.contains(name)).count();
     }
 
     /** the sharing phone's copy of src, encrypted with the group password "secret", under its name on the station */
@@ -277,10 +297,36 @@ public class DownloadSharedTest {
             File got = local("actiontechd/" + thumb.name);
             assertArrayEquals(Files.readAllBytes(hd.toPath()), Files.readAllBytes(got.toPath()));
             assertEquals(got.getPath(), row("phoneB_IMG5").getAsString("hdimagepath"));
+            // the page's new photos name the HD copy with its thumbnail
+            assertTrue(TestApp.idleUntil(() -> newPhoto(got.getPath(), local("thumb.jpg").getPath()), 5));
 
             app.activity.obrenorClient.restartInterruptedHDDownloadTask();
             assertTrue(TestApp.idleUntil(() -> recorded("phoneB_VID5", "hddownloadstatus"), 20));
             assertEquals(80, videoPath.length());
+
+            // the station gone: the failed HD download is not tried again at once
+            thumb.name = B + "IMG6.jpg";
+            db.insertOrUpdateFileDownloadRec(thumb, false);
+            app.station.stop();
+            app.web().downloadHDImages(new JSONArray(Arrays.asList(thumb.name)).toString());
+            assertTrue(TestApp.idleUntil(() -> downloadFailures("IMG6") > 0, 10));
+            TestApp.idleUntil(() -> false, 2);
+            assertEquals(1, downloadFailures("IMG6"));
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void nameWithoutExtensionStopsNoDownloads() throws Exception {
+        start();
+        Files.write(new File(group, B + "ABOUT").toPath(), new byte[16]);
+        jpeg(new File(group, B + "IMG1.jpg"));
+        try {
+            launch();
+            wakeDownloadThread();
+            assertTrue(TestApp.idleUntil(() -> recorded("phoneB_IMG1", "thumbdownloadstatus"), 20));
+            assertTrue(recorded("phoneB_ABOUT", "thumbdownloadstatus"));
         } finally {
             app.stop();
         }

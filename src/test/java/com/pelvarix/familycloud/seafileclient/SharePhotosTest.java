@@ -12,6 +12,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -29,6 +31,7 @@ import com.pelvarix.familycloudseafile.utility.VideoEncrypt;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.seafile.SeafileStandIn;
 
@@ -155,6 +159,14 @@ public class SharePhotosTest {
             assertEquals(Arrays.asList(img.getServerfilename(), vid.getServerfilename()),
                     UploadProcessBean.getInstance().opFileList(null, UploadProcessBean.CLEARTYPE));
             assertTrue(TestApp.jsSent("localPhotosCallback()"));
+            // a photo whose compressed copy is gone is compressed again and shared
+            String photo5 = media("IMG_5.jpg");
+            assertTrue(new File(row("IMG_5").getThumbimagepath()).delete());
+            share(app, photo5);
+            assertTrue(new File(g1, shared("IMG_5").getServerfilename()).isFile());
+            // the photo removed from the phone is recorded deleted
+            FamilyCloudDBHelper.getDatabaseHelper().removeLocalImageFileByPath(img.getHdimagepath());
+            assertEquals(FamilyCloudDBHelper.HD_STATUS_DELETED, row("IMG_1").getHddownloadstatus());
 
             // a storage box keeps both parts: the full picture in hd, the compressed one in thumb
             sm.setSpecailproduction("storagebox");
@@ -259,8 +271,42 @@ public class SharePhotosTest {
             assertTrue(TestApp.idleUntil(() -> ShadowLog.getLogsForTag("jdoe debug:UploadImageService").stream()
                     .filter(l -> l.msg.startsWith("duplicated uploaded image:") && l.msg.contains("_IMG_4.jpg")).count() >= 3, 10));
             assertEquals(1, new File(app.libraryRoot, "familycloud/g1").list((d, n) -> n.endsWith("_IMG_4.jpg")).length);
+            // interrupted to stop, the manager ends
+            Thread manager = StatusManager.getInstance().getRunUploadImageManger();
+            manager.interrupt();
+            manager.join(5000);
+            assertFalse(manager.isAlive());
         } finally {
             StatusManager.speedVSpower = interval;
+            stop(app);
+        }
+    }
+
+    @Test
+    public void sharesMoreThanFiveThousandAtOnce() throws Exception {
+        TestApp app = launch(null);
+        try {
+            // on mobile data with Wi-Fi only set, the shares wait in the queue
+            shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            app.web().setWifiOnly(true);
+            FamilyCloudDBHelper db = FamilyCloudDBHelper.getDatabaseHelper();
+            ArrayList<String> paths = new ArrayList<String>();
+            db.beginTransaction();
+            for (int i = 0; i < 5003; i++) {
+                ImageInfo ii = new ImageInfo();
+                ii.setPath(Environment.getExternalStorageDirectory() + "/DCIM/Camera/P" + i + ".jpg");
+                ii.setThumbnailImagePath(DataManager.getActCompFileName("P" + i + ".jpg"));
+                db.insertorUpdateLocalImage(ii);
+                paths.add(ii.getPath());
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            share(app, paths.toArray(new String[0]));
+            assertTrue(TestApp.idleUntil(() -> StatusManager.getInstance().getUploadTotalNum() == 5003, 60));
+            assertEquals(5003, ObrenorClientUploadThread.mediaFilesListSize());
+        } finally {
+            app.web().setWifiOnly(false);
             stop(app);
         }
     }
