@@ -322,6 +322,7 @@ public class LocalPhotosTest {
     @Test
     public void sharedPhotosLeaveTheCameraScanGoing() throws Exception {
         StatusManager.localMediaDelay = 200L;
+        Long interval = StatusManager.speedVSpower, scanInterval = StatusManager.localImageInterval;
         StatusManager.localImageInterval = 200L;
         StatusManager.speedVSpower = 30000L; // short enough that the shared-photo watcher keeps the intervals
         TestApp app = start(true);
@@ -344,6 +345,8 @@ public class LocalPhotosTest {
             photo(camera, "IMG_1.jpg", 300, 200, null);
             assertEquals(camera + "/IMG_1.jpg", await("IMG_1").getHdimagepath());
         } finally {
+            StatusManager.speedVSpower = interval;
+            StatusManager.localImageInterval = scanInterval;
             app.stop();
         }
     }
