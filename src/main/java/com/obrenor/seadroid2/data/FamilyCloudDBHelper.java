@@ -537,7 +537,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmss");
 			try
 			{
-				Date imageDate = (Date)dateFormat.parse(strFormatedDate);
+				Date imageDate = dateFormat.parse(strFormatedDate);
 				long oldTime = imageDate.getTime();
 				if (oldTime > comparedDate)
 				{
@@ -1125,8 +1125,6 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(FCIMAGE_COLUMN_HDDOWNLOADSTATUS, HD_STATUS_DELETED);
 		
-		StatusManager sm = StatusManager.getInstance();
-		String hwid = sm.getHwId();
 		String key = getkeyByHwIDandFileName(new File(filePath).getName());
 		if(null != key){
 			try {
@@ -1184,8 +1182,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 		return ii;
 	}
 		
-	public void updateHDDownloadStatus(String remoteFile, int hdStatus, String updatedLocalHDPath, String updatedThumbPath, boolean thumbDownloaded, String phoneHid) {
-	    String key = remoteFile;
+	public void updateHDDownloadStatus(String key, int hdStatus, String updatedLocalHDPath, String updatedThumbPath, boolean thumbDownloaded, String phoneHid) {
 		ContentValues values = new ContentValues();
 		values.put(FCIMAGE_COLUMN_HDDOWNLOADSTATUS, hdStatus);
 		if (StringUtils.isNotEmpty(updatedLocalHDPath)) {
@@ -1214,7 +1211,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 				FCIMAGE_COLUMN_SERVERMEDIANAME,
 				FCIMAGE_COLUMN_ISVIDEO
 		};
-		Cursor c = database.query(FCIMAGE_TABLE_NAME,projection,FCIMAGE_COLUMN_HDDOWNLOADSTATUS+"=?",new String[]{(new Integer(0)).toString()},null,null,null);
+		Cursor c = database.query(FCIMAGE_TABLE_NAME,projection,FCIMAGE_COLUMN_HDDOWNLOADSTATUS+"=?",new String[]{(new Integer(HD_STATUS_NEED_DOWNLOAD)).toString()},null,null,null);
 		 c.moveToFirst();
 		 while (!c.isAfterLast()) {
 			 String key = c.getString(0);
@@ -1275,7 +1272,7 @@ public class FamilyCloudDBHelper extends SQLiteOpenHelper {
 			values.put(FCIMAGE_COLUMN_PHONEHID, phoneHid);
 		}
 		if (DownloadDesc.DOWNLOAD_TYPE_VIDEO_HD == dtype) {
-			values.put(FCIMAGE_COLUMN_HDDOWNLOADSTATUS, 1);
+			values.put(FCIMAGE_COLUMN_HDDOWNLOADSTATUS, HD_STATUS_DOWNLOADED);
 		}
 	    int count = database.update(FCIMAGE_TABLE_NAME,values,FCIMAGE_COLUMN_KEY+"=?",new String[]{key});
 	    if(count<=0) {
