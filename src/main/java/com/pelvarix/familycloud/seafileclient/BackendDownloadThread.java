@@ -110,7 +110,7 @@ public class BackendDownloadThread extends Thread {
                             	if(StringUtils.isEmpty(dt)) {
                             		dt = DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
                             	}
-                            	ii.setImageSourceType(1);
+                            	ii.setImageSourceType(ImageInfo.SOURCETYPESEAFILE);
                             	ii.setThumbnailImagePath(localPath);
                         		ii.setOrientNum(getOriFromImageHeader(localPath));
                             	ii.setDataTimeString(dt);
@@ -130,7 +130,7 @@ public class BackendDownloadThread extends Thread {
                             	if(StringUtils.isEmpty(dt)) {
                             		dt = DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
                             	}
-                            	ii.setImageSourceType(1);
+                            	ii.setImageSourceType(ImageInfo.SOURCETYPESEAFILE);
                             	ii.setPath(localPath);
                             	
                             	ii.setThumbnailImagePath(dload_desc.getThumbPath());
@@ -163,9 +163,9 @@ public class BackendDownloadThread extends Thread {
                                     }
                                 }
 
-                            	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), 1, localPath, filename, true, phoneHid);
+                            	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), FamilyCloudDBHelper.HD_STATUS_DOWNLOADED, localPath, filename, true, phoneHid);
                             } else if(dtype == DownloadDesc.DOWNLOAD_TYPE_HD) {
-                            	ii.setImageSourceType(1);
+                            	ii.setImageSourceType(ImageInfo.SOURCETYPESEAFILE);
                             	ii.setPath(localPath);
                             	ii.setThumbnailImagePath(dload_desc.getThumbPath());
                             	ii.setOrientNum(dload_desc.getOri());
@@ -174,7 +174,7 @@ public class BackendDownloadThread extends Thread {
                             	if(StringUtils.isNotEmpty(phoneHid)) {
                                     ii.setPhoneHid(phoneHid);
                             	}
-                            	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), 1, localPath, null, false, phoneHid);
+                            	dbHelper.updateHDDownloadStatus(dload_desc.getDbKey(), FamilyCloudDBHelper.HD_STATUS_DOWNLOADED, localPath, null, false, phoneHid);
                             }                	
                             
                             dbHelper.addItemIntoIncrementImageList(ii);
@@ -251,12 +251,12 @@ public class BackendDownloadThread extends Thread {
     }
     
     public static int getOriFromImageHeader(String localPath) {
-		int ret = -1;
+		int ret = ImageInfo.NORIENT;
 		
 		try {
 			// the orientation value is read from the "WhiteBalance" tag
 			ExifInterface exif = new ExifInterface(localPath);
-			ret = exif.getAttributeInt("WhiteBalance", -1);
+			ret = exif.getAttributeInt("WhiteBalance", ImageInfo.NORIENT);
 		} catch (IOException e) {
 			Log.w("RDBG", "getOriFromImageHeader exception, " + e.toString());
 			e.printStackTrace();
@@ -328,7 +328,7 @@ public class BackendDownloadThread extends Thread {
 								
 								// use the status of the password to check whether
 								// this file was decrypt successfully
-								if(StatusManager.getInstance().getGroupPasswordStatus() != 1) {
+								if(StatusManager.getInstance().getGroupPasswordStatus() != StatusManager.TRUESTATUS) {
 									Log.w("RDBG", "decrypt fail, maybe password wrong, " + filePath + " -> " + 
 											localPath);
 									decThread = null;
@@ -352,7 +352,7 @@ public class BackendDownloadThread extends Thread {
 		                    	if(StringUtils.isEmpty(dt)) {
 		                    		dt = DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
 		                    	}
-		                    	ii.setImageSourceType(1);
+		                    	ii.setImageSourceType(ImageInfo.SOURCETYPESEAFILE);
 		                    	ii.setThumbnailImagePath(localPath);
 		                		ii.setOrientNum(BackendDownloadThread.getOriFromImageHeader(localPath));
 		                    	ii.setDataTimeString(dt);
@@ -372,7 +372,7 @@ public class BackendDownloadThread extends Thread {
 	                        	if(StringUtils.isEmpty(dt)) {
 	                        		dt = DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
 	                        	}
-	                        	ii.setImageSourceType(1);
+	                        	ii.setImageSourceType(ImageInfo.SOURCETYPESEAFILE);
 	                        	ii.setPath(localPath);
 	                        	ii.setOrientNum(0);
 	                        
@@ -404,7 +404,7 @@ public class BackendDownloadThread extends Thread {
 	                                }
 	                            }
 	                            String dbKey = FamilyCloudDBHelper.getKeyFromFileName(filePath);
-	                        	dbHelper.updateHDDownloadStatus(dbKey, 1, localPath, filename, true, phoneHid);
+	                        	dbHelper.updateHDDownloadStatus(dbKey, FamilyCloudDBHelper.HD_STATUS_DOWNLOADED, localPath, filename, true, phoneHid);
 	                        }                	
 							
 							dbHelper.addItemIntoIncrementImageList(ii);
@@ -493,9 +493,7 @@ public class BackendDownloadThread extends Thread {
 		String pre = preFileName.substring(0, preFileName.lastIndexOf("_encrypt"));
 		String suffix = preFileName.substring(preFileName.lastIndexOf("."));
 		
-		String desFilePath = localPath.substring(0, localPath.lastIndexOf("/")) + "/" + pre + suffix;
-		
-		return desFilePath;
+		return localPath.substring(0, localPath.lastIndexOf("/")) + "/" + pre + suffix;
 	}
     
     public static String getDecryptTmpPath(String localPath) {

@@ -358,7 +358,7 @@ public class ObrenorClient implements IBackendClient {
 					localFilePath = fileRecBean.getFileThumbPath();
 				}
 			}
-			if (needEncrypt && (sManager.getUserType() == 1 || sManager.getGroupPasswordStatus() == 1)) {
+			if (needEncrypt && (sManager.getUserType() == 1 || sManager.getGroupPasswordStatus() == StatusManager.TRUESTATUS)) {
 				int startIndex = localFilePath.lastIndexOf('/');
 				String cuttedLocalFilePath = localFilePath.substring(startIndex + 1);
 				int indexTmp = cuttedLocalFilePath.lastIndexOf(".");
@@ -475,8 +475,7 @@ public class ObrenorClient implements IBackendClient {
 
 	@Override
 	public List<SeafDirent> downloadFileListFromServer() {
-		List<SeafDirent> familyCloudFilesList = downloadCommonFileListFromServer(null);
-		return familyCloudFilesList;
+		return downloadCommonFileListFromServer(null);
 	}
 
 	private List<SeafDirent> parseDirents(String dirents) {
@@ -625,7 +624,7 @@ public class ObrenorClient implements IBackendClient {
             
             if (encryptedFlag) {
             	// without the group password, only one encrypted file is downloaded
-            	if ((FamilyActivity.encryptedDownloadedFileNum > 0) && (1 != StatusManager.getInstance().getGroupPasswordStatus())) {
+            	if ((FamilyActivity.encryptedDownloadedFileNum > 0) && (StatusManager.TRUESTATUS != StatusManager.getInstance().getGroupPasswordStatus())) {
             		continue;
 	        	}
             }
@@ -833,46 +832,46 @@ public class ObrenorClient implements IBackendClient {
 	    	String keyHwID = FamilyCloudDBHelper.getKeyFromFileName(imgRemoteHDPath);
 			ImageInfo ii = dbHelper.getHDLocalPath(keyHwID);
 			if (ii != null) {
-				String hourglassPath = ii.getPath();
+				String hdLocalPath = ii.getPath();
 				String remoteImagePath = ii.getRemoteImage();
-				boolean needUpdateHourglassPath = false;
-				if (StringUtils.isEmpty(hourglassPath)){
-					String hourglassDirPath = "";
+				boolean needUpdateHdLocalPath = false;
+				if (StringUtils.isEmpty(hdLocalPath)){
+					String hdDirPath = "";
 					if (ii.getIsVideo() != 0) {
-						hourglassDirPath = Environment.getExternalStorageDirectory()
+						hdDirPath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath()
 								+ "/"
 								+ "FamilySnap" 
 								+ "/" + "PelvarixFamilyCloud"
 								+ "/" + "actiontecvideohd";
 					} else {
-						hourglassDirPath = Environment.getExternalStorageDirectory()
+						hdDirPath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath()
 								+ "/"
 								+ "FamilySnap" 
 								+ "/" + "PelvarixFamilyCloud"
 								+ "/" + "actiontechd";
 					}
-					hourglassPath = hourglassDirPath + "/"
+					hdLocalPath = hdDirPath + "/"
 							+ imgRemoteHDPath;
-					if (!isInsideDir(hourglassDirPath, hourglassPath)) {
+					if (!isInsideDir(hdDirPath, hdLocalPath)) {
 						continue;
 					}
-					File hourglassdirObj = new File(hourglassDirPath);
-					if (!hourglassdirObj.exists()) {
-						hourglassdirObj.mkdirs();
+					File hdDirObj = new File(hdDirPath);
+					if (!hdDirObj.exists()) {
+						hdDirObj.mkdirs();
 					}
-					needUpdateHourglassPath = true;
+					needUpdateHdLocalPath = true;
 				}
-				String updatedHourglassPath = null;
-				if (needUpdateHourglassPath) {
-					updatedHourglassPath = hourglassPath;
+				String updatedHdLocalPath = null;
+				if (needUpdateHdLocalPath) {
+					updatedHdLocalPath = hdLocalPath;
 				}
-				if (!StringUtils.isEmpty(hourglassPath) && !StringUtils.isEmpty(remoteImagePath))
+				if (!StringUtils.isEmpty(hdLocalPath) && !StringUtils.isEmpty(remoteImagePath))
 				{
-					dbHelper.updateHDDownloadStatus(keyHwID, 0, updatedHourglassPath, null, false, null);
+					dbHelper.updateHDDownloadStatus(keyHwID, FamilyCloudDBHelper.HD_STATUS_NEED_DOWNLOAD, updatedHdLocalPath, null, false, null);
 					remoteImagePath = getHDImagePath(remoteImagePath, ii.getIsVideo());
-		    		DownloadDesc downloadDesc = new DownloadDesc(remoteImagePath, hourglassPath, DownloadDesc.DOWNLOAD_TYPE_HD);
+		    		DownloadDesc downloadDesc = new DownloadDesc(remoteImagePath, hdLocalPath, DownloadDesc.DOWNLOAD_TYPE_HD);
 		    		downloadDesc.setDt(ii.getDataTimeString());
 		    		downloadDesc.setThumbPath(ii.getThumbnailImagePath());
 		    		downloadDesc.setOri(ii.getOrientNum());
@@ -892,11 +891,7 @@ public class ObrenorClient implements IBackendClient {
 	}
 	
 	public List<SeafDirent> downloadVideoFileListFromServer() {
-		List<SeafDirent> FamilyVideoList = null;
-		
-		FamilyVideoList = downloadCommonFileListFromServer("video_thumb");
-
-		return FamilyVideoList;
+		return downloadCommonFileListFromServer("video_thumb");
 	}
 	
 	public void downloadVideoFilesFromServer(
