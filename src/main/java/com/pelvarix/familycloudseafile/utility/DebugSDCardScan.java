@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Debug stand-in for MediaStoreScan: lists the pictures under the SD card's
+ * Debug counterpart of MediaStoreScan: lists the pictures under the SD card's
  * DCIM by walking the folders instead of asking the MediaStore.
  */
 public class DebugSDCardScan {

@@ -40,10 +40,10 @@ public class LocalDemoImageManager implements Runnable{
     String hostName = null;
     FamilyActivity mainActivity = null;
     
-    public LocalDemoImageManager(int type, String hName, FamilyActivity ftist){
+    public LocalDemoImageManager(int type, String hName, FamilyActivity mainactivity){
         runType = type;
         hostName = hName;
-        mainActivity = ftist;
+        mainActivity = mainactivity;
     }
 
     private String[] getPackageList() {
@@ -56,10 +56,10 @@ public class LocalDemoImageManager implements Runnable{
         return fileList;
     }
     
-    private String moveToSDcard(String SDfolderPathAndName, String SDFullFilePathAndName, String dateString) throws IOException {
+    private String moveToSDcard(String assetFileName, String SDFullFilePathAndName, String dateString) throws IOException {
         
         String packageName = null;
-        final InputStream in = mainActivity.getResources().getAssets().open("photos/" + SDfolderPathAndName);
+        final InputStream in = mainActivity.getResources().getAssets().open("photos/" + assetFileName);
         File f = new File(SDFullFilePathAndName);
         f.createNewFile();
         FileOutputStream fOut = null;
@@ -141,7 +141,7 @@ public class LocalDemoImageManager implements Runnable{
     }
     
     public void domoImageInfoUpdate(){
-        final int sourceType=2;
+        final int sourceType=ImageInfo.SOURCETYPEDEMO;
         Boolean haveNewDemo = false;
         
         FamilyCloudDBHelper dbHelper = null;
@@ -230,7 +230,7 @@ public class LocalDemoImageManager implements Runnable{
             addDataTimeForImage(iSrcInfo);
         }
         
-        if(-1 == iSrcInfo.getOrientNum()){
+        if(ImageInfo.NORIENT == iSrcInfo.getOrientNum()){
             addOriForImage(iSrcInfo);
         }
         
@@ -250,7 +250,7 @@ public class LocalDemoImageManager implements Runnable{
                 iSrcInfo.setThumbnailImagePath(compressImagePath);
                 iSrcInfo.setHasthumbnail(1);    
                 iSrcInfo.setThumbDownloadStatus(1);
-                iSrcInfo.setHdDownloadStatus(1);
+                iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                 
             }else{
                 boolean result=false;
@@ -263,7 +263,7 @@ public class LocalDemoImageManager implements Runnable{
                     iSrcInfo.setThumbnailImagePath(compressImagePath);
                     iSrcInfo.setHasthumbnail(1);    
                     iSrcInfo.setThumbDownloadStatus(1);
-                    iSrcInfo.setHdDownloadStatus(1);
+                    iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                 }else{
                     File fromFile = new File(iSrcInfo.getPath());
                     File toFile = new File(compressImagePath);
@@ -275,11 +275,11 @@ public class LocalDemoImageManager implements Runnable{
                     iSrcInfo.setThumbnailImagePath(compressImagePath);
                     iSrcInfo.setHasthumbnail(1);    
                     iSrcInfo.setThumbDownloadStatus(1);
-                    iSrcInfo.setHdDownloadStatus(1);
+                    iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                 }
             }
         }
-        iSrcInfo.setImageSourceType(2);
+        iSrcInfo.setImageSourceType(ImageInfo.SOURCETYPEDEMO);
         iSrcInfo.setPhoneHid(StatusManager.getInstance().getHwId());
     }
     
@@ -290,7 +290,7 @@ public class LocalDemoImageManager implements Runnable{
                 addDataTimeForImage(iSrcInfo);
             }
             
-            if(-1 == iSrcInfo.getOrientNum()){
+            if(ImageInfo.NORIENT == iSrcInfo.getOrientNum()){
                 addOriForImage(iSrcInfo);
             }
             
@@ -335,7 +335,7 @@ public class LocalDemoImageManager implements Runnable{
                     }
                 }
             }
-            iSrcInfo.setImageSourceType(2);
+            iSrcInfo.setImageSourceType(ImageInfo.SOURCETYPEDEMO);
             dbHelper.insertorUpdateLocalImage(iSrcInfo);
             dbHelper.addItemIntoIncrementImageList(iSrcInfo);
         }
@@ -344,7 +344,7 @@ public class LocalDemoImageManager implements Runnable{
     
     private void addOriForImage(ImageInfo iSrcInfo){
         String path = iSrcInfo.getPath();
-        int picOrientation = -1;
+        int picOrientation = ImageInfo.NORIENT;
         try  
         {  
                
@@ -352,7 +352,7 @@ public class LocalDemoImageManager implements Runnable{
              int tag = sourceInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,  
                     -1);  
              if(tag == ExifInterface.ORIENTATION_UNDEFINED)
-                 picOrientation = -1;
+                 picOrientation = ImageInfo.NORIENT;
              else if(tag == ExifInterface.ORIENTATION_ROTATE_90)
                  picOrientation = 90;
              else if(tag == ExifInterface.ORIENTATION_ROTATE_180)
@@ -364,7 +364,7 @@ public class LocalDemoImageManager implements Runnable{
                  picOrientation = 0;
                  
              }else
-                 picOrientation = -1;
+                 picOrientation = ImageInfo.NORIENT;
         }  
         catch (IOException e)  
         {  
@@ -387,9 +387,8 @@ public class LocalDemoImageManager implements Runnable{
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 Date imageDate = dateFormat.parse(truthDateTime);
-                String imagetime = DateFormat.format("yyyyMMddkkmmss", imageDate)
+                datetime = DateFormat.format("yyyyMMddkkmmss", imageDate)
                         .toString();
-                datetime = imagetime;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,8 +433,7 @@ public class LocalDemoImageManager implements Runnable{
     }
 
     private ArrayList<ImageInfo> getDemoInfoList() {
-        final ArrayList<ImageInfo> dbFiles = rungetFiles(mCardPath);
-        return dbFiles;
+        return rungetFiles(mCardPath);
     }
     
     private ArrayList<ImageInfo> rungetFiles(String path){
@@ -497,7 +495,7 @@ public class LocalDemoImageManager implements Runnable{
     
     public void localImageInfoUpdate() {
         final ArrayList<Integer> indexList = new ArrayList<Integer>();
-        final int sourceType=2;
+        final int sourceType=ImageInfo.SOURCETYPEDEMO;
         
         final ArrayList<ImageInfo> imageDBs = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null,sourceType);
         if (imageDBs.size() > 0) {
@@ -642,8 +640,7 @@ public class LocalDemoImageManager implements Runnable{
     }
     
     private String getAbsFileName(String fileName) {
-        final String p = Utils.pathJoin(mCardPath, fileName);
-        return p;
+        return Utils.pathJoin(mCardPath, fileName);
     }
 
     private void makeThumbnail(ImageInfo iSrcInfo) {

@@ -142,12 +142,12 @@ public class LocalImageManager implements Runnable {
             int iresult = dbHelper.insertorUpdateLocalImage(imageInfo);
             if (iresult == 1) {
                 if (statusInstance.isStartAutoSharePhotos()) {
-                    imageInfo.setImageSourceType(5);
+                    imageInfo.setImageSourceType(ImageInfo.SOURCETYPEAUTOSHARE);
                     String key = FamilyCloudDBHelper.getkeyByHwIDandFileName(new File(imageInfo.getPath()).getName());
                     if (StringUtils.isNotEmpty(key)) {
                         FamilyCloudImage image = dbHelper.getImageByKey(key);
                         if (image != null) {
-                            image.setImagetype(5);
+                            image.setImagetype(ImageInfo.SOURCETYPEAUTOSHARE);
                             dbHelper.saveImage(image, false);
                         }
                     }
@@ -194,7 +194,7 @@ public class LocalImageManager implements Runnable {
         Date takeTime = null;
         if (StringUtils.isEmpty(iSrcInfo.getDataTimeString()))
             takeTime = addDataTimeForImage(iSrcInfo);
-        if (-1 == iSrcInfo.getOrientNum())
+        if (ImageInfo.NORIENT == iSrcInfo.getOrientNum())
             addOriForImage(iSrcInfo);
         if (StringUtils.isEmpty(iSrcInfo.getFileName()))
             addFileNameForImage(iSrcInfo);
@@ -251,7 +251,7 @@ public class LocalImageManager implements Runnable {
                     iSrcInfo.setHasthumbnail(1);
                     iSrcInfo.setThumbDownloadStatus(1);
                 }
-                iSrcInfo.setHdDownloadStatus(1);
+                iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
             } else {
                 String thumbStr = DataManager.getActCompFileName(iSrcInfo.getFileName());
                 File thumbFile = new File(thumbStr);
@@ -261,7 +261,7 @@ public class LocalImageManager implements Runnable {
                         iSrcInfo.setThumbnailImagePath(path);
                         iSrcInfo.setHasthumbnail(1);
                         iSrcInfo.setThumbDownloadStatus(1);
-                        iSrcInfo.setHdDownloadStatus(1);
+                        iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                     }
                     if (iSrcInfo.getHasthumbnail() == 0) {
                         CompressPhoto compressPhoto = new CompressPhoto();
@@ -273,7 +273,7 @@ public class LocalImageManager implements Runnable {
                             iSrcInfo.setThumbnailImagePath(compressImagePath);
                             iSrcInfo.setHasthumbnail(1);
                             iSrcInfo.setThumbDownloadStatus(1);
-                            iSrcInfo.setHdDownloadStatus(1);
+                            iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                         } else {
                             boolean result = false;
                             try {
@@ -286,7 +286,7 @@ public class LocalImageManager implements Runnable {
                                 iSrcInfo.setThumbnailImagePath(compressImagePath);
                                 iSrcInfo.setHasthumbnail(1);
                                 iSrcInfo.setThumbDownloadStatus(1);
-                                iSrcInfo.setHdDownloadStatus(1);
+                                iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                             }
                         }
 
@@ -297,12 +297,12 @@ public class LocalImageManager implements Runnable {
                     iSrcInfo.setThumbnailImagePath(thumbStr);
                     iSrcInfo.setHasthumbnail(1);
                     iSrcInfo.setThumbDownloadStatus(1);
-                    iSrcInfo.setHdDownloadStatus(1);
+                    iSrcInfo.setHdDownloadStatus(FamilyCloudDBHelper.HD_STATUS_DOWNLOADED);
                 }
             }
         }
 
-        iSrcInfo.setImageSourceType(0);
+        iSrcInfo.setImageSourceType(ImageInfo.SOURCETYPELOCAL);
         iSrcInfo.setPhoneHid(StatusManager.getInstance().getHwId());
 
         appendOriInfoToThumbnailHeader(iSrcInfo.getThumbnailImagePath(), iSrcInfo.getOrientNum());
@@ -311,7 +311,7 @@ public class LocalImageManager implements Runnable {
     }
 
     public static void appendOriInfoToThumbnailHeader(String thumbnailImagePath, int orientNum) {
-        if (!StringUtils.isEmpty(thumbnailImagePath) && orientNum != -1) {
+        if (!StringUtils.isEmpty(thumbnailImagePath) && orientNum != ImageInfo.NORIENT) {
             try {
                 ExifInterface exi = new ExifInterface(thumbnailImagePath);
                 exi.setAttribute(ExifInterface.TAG_WHITE_BALANCE, "" + orientNum);
@@ -333,7 +333,7 @@ public class LocalImageManager implements Runnable {
         DebugSDCardScan sdcardScan = DebugSDCardScan.getInstance();
         ArrayList<ImageInfo> imageSrcs = sdcardScan.getImages();
         if (imageSrcs.size() > 0) {
-            ArrayList<ImageInfo> imageDBs = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null, 2);
+            ArrayList<ImageInfo> imageDBs = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null, ImageInfo.SOURCETYPEDEMO);
             compareAndUpdateDB(imageSrcs, imageDBs);
         }
     }
@@ -397,7 +397,7 @@ public class LocalImageManager implements Runnable {
                 ArrayList<ImageInfo> imageSrcs = makeImageInfosFromCacheFiles(listcacheFiles);
                 if (imageSrcs.size() > 0) {
                     FamilyCloudDBHelper dbHelper = FamilyCloudDBHelper.getDatabaseHelper();
-                    ArrayList<ImageInfo> imageDBs = dbHelper.getLocalImageList(hostName, 1);
+                    ArrayList<ImageInfo> imageDBs = dbHelper.getLocalImageList(hostName, ImageInfo.SOURCETYPESEAFILE);
                     compareAndUpdateDB(imageSrcs, imageDBs);
                 }
             }
@@ -747,27 +747,27 @@ public class LocalImageManager implements Runnable {
                 if (needAdd) {
                     if (StringUtils.isEmpty(iSrcInfo.getDataTimeString()))
                         addDataTimeForImage(iSrcInfo);
-                    if (-1 == iSrcInfo.getOrientNum())
+                    if (ImageInfo.NORIENT == iSrcInfo.getOrientNum())
                         addOriForImage(iSrcInfo);
                     if (StringUtils.isEmpty(iSrcInfo.getFileName()))
                         addFileNameForImage(iSrcInfo);
                     if (StringUtils.isEmpty(iSrcInfo.getThumbnailImagePath()))
                         makeThumbnail(iSrcInfo);
                     dbHelper.saveLocalImage(iSrcInfo);
-                    if (1 == iSrcInfo.getImageSourceType()) {
+                    if (ImageInfo.SOURCETYPESEAFILE == iSrcInfo.getImageSourceType()) {
                         //this is obrenor
                         addNewObrenorImageNum++;
                         if (StringUtils.startsWith(iSrcInfo.getFileName(), statusInstance.getHwId())) {
                             addNewObrenorImageNum--; //self image, so -1
                         }
-                    } else if (2 == iSrcInfo.getImageSourceType()) {
+                    } else if (ImageInfo.SOURCETYPEDEMO == iSrcInfo.getImageSourceType()) {
                         addReviewDebugImageNum++;
                     } else {
                         if (!this.isFounded) this.isFounded = true;
                         addNewImageNum++;
                         if (statusInstance.isStartAutoSharePhotos()) {
                             newLocalImagesList.add(iSrcInfo.getPath());
-                            iSrcInfo.setImageSourceType(5);
+                            iSrcInfo.setImageSourceType(ImageInfo.SOURCETYPEAUTOSHARE);
                         }
                         statusInstance.addItemIntoIncrementImageList(iSrcInfo);
                     }
@@ -837,7 +837,7 @@ public class LocalImageManager implements Runnable {
                     ImageInfo iInfo = new ImageInfo();
                     iInfo.setPath(cacheFile.getFileAbsolutePath());
                     iInfo.setHostName(hostName);
-                    iInfo.setImageSourceType(1); //0-self, 1-obrenor
+                    iInfo.setImageSourceType(ImageInfo.SOURCETYPESEAFILE); //0-self, 1-obrenor
                     imageSrcs.add(iInfo);
                 }
             }
@@ -866,13 +866,13 @@ public class LocalImageManager implements Runnable {
 
     private void addOriForImage(ImageInfo iSrcInfo) {
         String path = iSrcInfo.getPath();
-        int orientation = -1;
+        int orientation = ImageInfo.NORIENT;
         try {
             ExifInterface exifInterface = new ExifInterface(path);
             int tag = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 
             if (tag == ExifInterface.ORIENTATION_UNDEFINED){
-                orientation = -1;
+                orientation = ImageInfo.NORIENT;
             } else if (tag == ExifInterface.ORIENTATION_ROTATE_90){
                 orientation = 90;
             } else if (tag == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -882,7 +882,7 @@ public class LocalImageManager implements Runnable {
             } else if (tag == ExifInterface.ORIENTATION_NORMAL) {
                 orientation = 0;
             } else {
-                orientation = -1;
+                orientation = ImageInfo.NORIENT;
             }
 
             float[] location = new float[2];
@@ -893,7 +893,7 @@ public class LocalImageManager implements Runnable {
             e.printStackTrace();
         }
 
-        if (orientation == -1) {
+        if (orientation == ImageInfo.NORIENT) {
             orientation = Thumbnail.getRotationDegree(path);
         }
 
@@ -944,8 +944,7 @@ public class LocalImageManager implements Runnable {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                 Date imageDate = dateFormat.parse(truthDateTime);
 
-                String imagetime = DateFormat.format("yyyyMMddkkmmss", imageDate).toString();
-                datetime = imagetime;
+                datetime = DateFormat.format("yyyyMMddkkmmss", imageDate).toString();
                 takeTime = imageDate;
             }
         } catch (Exception e) {
