@@ -85,7 +85,7 @@ public class ImageEncrypt {
 	}
 	private void setWrongPasswordFlagAndNotifyJS()
 	{
-		StatusManager.getInstance().setGroupPasswordStatus(0);
+		StatusManager.getInstance().setGroupPasswordStatus(StatusManager.FALSESTATUS);
 		try {
 				Log.v(DEBUGTAG,"enter-sendNativeWrongPasswordNotification");
 				sendNativeWrongPasswordNotification();
@@ -95,7 +95,7 @@ public class ImageEncrypt {
 	}
 	private void setRightPasswordFlag()
 	{
-		StatusManager.getInstance().setGroupPasswordStatus(1);
+		StatusManager.getInstance().setGroupPasswordStatus(StatusManager.TRUESTATUS);
 	}
 	private byte[] decrypt(byte[] imagePart1, String password) {
 		
@@ -112,7 +112,7 @@ public class ImageEncrypt {
 			contentDecrypted = cipher.doFinal(imagePart1);
 			String fileType = contentTypeForImageData(contentDecrypted);
 			// A recognizable file header after decryption means the password is right
-			if(1!=StatusManager.getInstance().getGroupPasswordStatus())
+			if(StatusManager.TRUESTATUS!=StatusManager.getInstance().getGroupPasswordStatus())
 			{
 				if(null != fileType && (fileType.equals("jpg")||fileType.equals("png")||fileType.equals("gif")||fileType.equals("tiff")||fileType.equals("video")))
 				{
@@ -123,7 +123,7 @@ public class ImageEncrypt {
 				}
 			}
 		} catch (Exception e) {
-			if(1!=StatusManager.getInstance().getGroupPasswordStatus())
+			if(StatusManager.TRUESTATUS!=StatusManager.getInstance().getGroupPasswordStatus())
 			{
 				setWrongPasswordFlagAndNotifyJS();
 			}
@@ -218,13 +218,13 @@ public class ImageEncrypt {
 			
 			int bytesToEncrypt = Math.min(imageSize, BYTES_TO_ENCRYPT);
 		
-			byte[] imagePart1Todecrypt = new byte[bytesToEncrypt];
+			byte[] imagePart1ToEncrypt = new byte[bytesToEncrypt];
 			
 			String password = StatusManager.getInstance().getGroupPassword();
 			
 			// only the leading block of the file is encrypted
-			inFileStream.read(imagePart1Todecrypt, 0, bytesToEncrypt);
-			byte[] imagePart1Encrypted = encrypt(imagePart1Todecrypt,password);
+			inFileStream.read(imagePart1ToEncrypt, 0, bytesToEncrypt);
+			byte[] imagePart1Encrypted = encrypt(imagePart1ToEncrypt,password);
 			
 			
 			File outputFile = new File(dstPath);  
@@ -314,7 +314,7 @@ public class ImageEncrypt {
 			byte[] imagePart1decrypted = decrypt(imagePart1Todecrypt,password);
 			// nothing is written when decryption fails: a wrong password shows in the password status, any other failure is thrown
 			if (null == imagePart1decrypted) {
-				if (1 != StatusManager.getInstance().getGroupPasswordStatus()) {
+				if (StatusManager.TRUESTATUS != StatusManager.getInstance().getGroupPasswordStatus()) {
 					return;
 				}
 				throw new IOException("cannot decrypt " + srcPath);
@@ -389,7 +389,7 @@ public class ImageEncrypt {
 	}
 	public ArrayList<String> decryptBatchImages() throws Exception{
 		ArrayList<String> decryptBatchList = new ArrayList<String>();
-		ArrayList<ImageInfo> decryptImagesInfos = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null,4);
+		ArrayList<ImageInfo> decryptImagesInfos = FamilyCloudDBHelper.getDatabaseHelper().getLocalImageList(null,ImageInfo.SOURCETYPEENCRYPT);
 		if(decryptImagesInfos.size() > 0){
 			for (int i = 0; i < decryptImagesInfos.size(); i++) {
 				ImageInfo imageInfo = decryptImagesInfos.get(i); 
@@ -409,7 +409,7 @@ public class ImageEncrypt {
 							VideoThumb.createThumb(decryptPath);
 						}
 						// a wrong password decrypts nothing; it shows in the password status
-						if (1 == statusInstance.getGroupPasswordStatus()) {
+						if (StatusManager.TRUESTATUS == statusInstance.getGroupPasswordStatus()) {
 							decryptBatchList.add(decryptPath);
 						}
 					} catch (Exception e) {

@@ -38,7 +38,7 @@ public class ImageInfo {
 	}
 
 
-	private int orientNum = -1;
+	private int orientNum = NORIENT;
 	private String autoShareTime = null;
 	private String video = null;
 	private String remoteImage = null;
@@ -262,17 +262,17 @@ public class ImageInfo {
 	
 	public static String type2string(int type) {
 		String result = "unknown";
-		if (type == 0){
+		if (type == SOURCETYPELOCAL){
 			result = "local";
-		} else if (type == 1) {
+		} else if (type == SOURCETYPESEAFILE) {
 			result = "shared";
-		} else if (type == 2) {
+		} else if (type == SOURCETYPEDEMO) {
 			result = "demo";
-		} else if (type == 4) {
+		} else if (type == SOURCETYPEENCRYPT) {
 			result = "encrypted";
-		} else if (type == 5) {
+		} else if (type == SOURCETYPEAUTOSHARE) {
 			result = "autoshared";
-		} else if (type == 6) {
+		} else if (type == SOURCETYPEHD) {
 			result = "hd";
 		} 
 		return result;

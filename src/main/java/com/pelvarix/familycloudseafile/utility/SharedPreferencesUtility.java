@@ -66,7 +66,7 @@ public class SharedPreferencesUtility {
     	
     	save("group", "groupPassword", groupPassword);
     	save("group", "userType", userType==1?"admin":"user");
-    	save("group", "groupPasswordStatus", String.valueOf(2));
+    	save("group", "groupPasswordStatus", String.valueOf(StatusManager.UNKNOWNSTATUS));
     }
     /**
      * 
@@ -85,7 +85,7 @@ public class SharedPreferencesUtility {
     	return password;
     }
     public int getGroupPasswordStatus(){
-    	int result=2;
+    	int result=StatusManager.UNKNOWNSTATUS;
     	String  passwordStatus=null;
     	try{
     		passwordStatus=readSharedPreferences("group", "groupPasswordStatus");

@@ -51,9 +51,9 @@ public class UploadProcessBean {
 		LinkStatusBean bean=new LinkStatusBean();
 		bean.setDate(new Date());
 		if(status){
-			bean.setLinkStatus(1);
+			bean.setLinkStatus(LinkStatusBean.CONNSTATUSTYPE);
 		}else{
-			bean.setLinkStatus(0);
+			bean.setLinkStatus(LinkStatusBean.DISCONNSTATUSTYPE);
 		}
 		if(statusList.size()<LISTNUM){
 			flag=true;
@@ -69,7 +69,7 @@ public class UploadProcessBean {
 	private boolean checkList(){
 		boolean flag=false;
 		for(int i=0;i<LISTNUM;i++){
-			if(1==statusList.get(i).getLinkStatus()){
+			if(LinkStatusBean.CONNSTATUSTYPE==statusList.get(i).getLinkStatus()){
 				flag=true;
 				break;
 			}

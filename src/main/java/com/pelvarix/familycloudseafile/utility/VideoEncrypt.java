@@ -55,12 +55,12 @@ public class VideoEncrypt {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 cipher.init(Cipher.DECRYPT_MODE, key, iv);
                 decrypted = cipher.doFinal(encrypted);
-                if(1 != StatusManager.getInstance().getGroupPasswordStatus()) {
-                	StatusManager.getInstance().setGroupPasswordStatus(1);
+                if(StatusManager.TRUESTATUS != StatusManager.getInstance().getGroupPasswordStatus()) {
+                	StatusManager.getInstance().setGroupPasswordStatus(StatusManager.TRUESTATUS);
                 }
         } catch (Exception e) {
-                if(1 != StatusManager.getInstance().getGroupPasswordStatus()) {
-                	StatusManager.getInstance().setGroupPasswordStatus(0);
+                if(StatusManager.TRUESTATUS != StatusManager.getInstance().getGroupPasswordStatus()) {
+                	StatusManager.getInstance().setGroupPasswordStatus(StatusManager.FALSESTATUS);
                 }
                 Log.d("Avery", "$$$ decrypt image failed!!!!");
                 e.printStackTrace();
@@ -195,19 +195,19 @@ public class VideoEncrypt {
 	private void encrptAndCopyVideo(String encryptingVideoPath, String createPath, int bytesToEncrypt, byte[] encrypted)
 		throws Exception
 	{
-		File destFile = new File(encryptingVideoPath);
+		File sourceFile = new File(encryptingVideoPath);
 		byte[] entryBuffer = new byte[VIDEOENTRY_LENGTH];
-		byte[] char64 = new byte[bytesToEncrypt];
-		FileInputStream fins = new FileInputStream(destFile);
+		byte[] skippedHead = new byte[bytesToEncrypt];
+		FileInputStream fins = new FileInputStream(sourceFile);
 		BufferedInputStream bis = new BufferedInputStream(fins, VIDEOENTRY_LENGTH);
 		FileOutputStream fouts = new FileOutputStream(createPath);
 		BufferedOutputStream bos = new BufferedOutputStream(fouts, VIDEOENTRY_LENGTH);
-		long fileLength = destFile.length();
+		long fileLength = sourceFile.length();
 		int readLoop = 0, byteRead = 0;
 		
 		// skip the plain head, it is replaced by the encrypted one
 		if(null != bis) {
-			bis.read(char64);
+			bis.read(skippedHead);
 			byteRead += bytesToEncrypt;
 		}
 		bos.write(encrypted, 0, encrypted.length);
@@ -230,9 +230,9 @@ public class VideoEncrypt {
 	}
 	
 	
-	public void decryptVideoEx(String encryptingImagePath, String createPath) throws Exception
+	public void decryptVideoEx(String decryptingVideoPath, String createPath) throws Exception
 	{
-		File fin = new File(encryptingImagePath);
+		File fin = new File(decryptingVideoPath);
 		FileInputStream fins = new FileInputStream(fin);
 		BufferedOutputStream ous = null;
 		int length = 0;
@@ -246,10 +246,10 @@ public class VideoEncrypt {
 			decrypted = decrypt(toDecrypt, password);
 			// nothing is written when decryption fails: a wrong password shows in the password status, any other failure is thrown
 			if (null == decrypted) {
-				if (1 != StatusManager.getInstance().getGroupPasswordStatus()) {
+				if (StatusManager.TRUESTATUS != StatusManager.getInstance().getGroupPasswordStatus()) {
 					return;
 				}
-				throw new IOException("cannot decrypt " + encryptingImagePath);
+				throw new IOException("cannot decrypt " + decryptingVideoPath);
 			}
 			File fout = new File(createPath);
 			FileOutputStream fouts = new FileOutputStream(fout);
@@ -309,19 +309,19 @@ public class VideoEncrypt {
 	private void decrptAndCopyVideo(String decryptingVideoPath, String createPath, int bytesToDecrypt, byte[] decrypted)
 		throws Exception
 	{
-		File destFile = new File(decryptingVideoPath);
+		File sourceFile = new File(decryptingVideoPath);
 		byte[] entryBuffer = new byte[VIDEOENTRY_LENGTH];
-		byte[] char64 = new byte[bytesToDecrypt];
-		FileInputStream fins = new FileInputStream(destFile);
+		byte[] skippedHead = new byte[bytesToDecrypt];
+		FileInputStream fins = new FileInputStream(sourceFile);
 		BufferedInputStream bis = new BufferedInputStream(fins, VIDEOENTRY_LENGTH);
 		FileOutputStream fouts = new FileOutputStream(createPath);
 		BufferedOutputStream bos = new BufferedOutputStream(fouts, VIDEOENTRY_LENGTH);
-		long fileLength = destFile.length();
+		long fileLength = sourceFile.length();
 		int readLoop = 0, byteRead = 0;
 		
 		// skip the encrypted head, it is replaced by the decrypted one
 		if(null != bis) {
-			bis.read(char64);
+			bis.read(skippedHead);
 			byteRead += bytesToDecrypt;
 		}
 		bos.write(decrypted, 0, decrypted.length);
@@ -345,7 +345,7 @@ public class VideoEncrypt {
 	public ArrayList<String> decryptBatchVideos() throws Exception {
 		ArrayList<String> decryptBatchList = new ArrayList<String>();
 		ArrayList<ImageInfo> decryptImagesInfos = FamilyCloudDBHelper.getDatabaseHelper()
-				.getLocalImageList(null, 4);
+				.getLocalImageList(null, ImageInfo.SOURCETYPEENCRYPT);
 		if (decryptImagesInfos.size() > 0) {
 			for (int i = 0; i < decryptImagesInfos.size(); i++) {
 				ImageInfo imageInfo = decryptImagesInfos.get(i);
