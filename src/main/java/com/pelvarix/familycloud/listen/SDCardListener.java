@@ -80,7 +80,7 @@ public class SDCardListener extends FileObserver {
 		}
 		
 		if ( imageInfo != null && 
-				( 2 == imageInfo.getImageSourceType() ||  imageInfo.getImageSourceType()==0 )){
+				( ImageInfo.SOURCETYPEDEMO == imageInfo.getImageSourceType() ||  imageInfo.getImageSourceType()==ImageInfo.SOURCETYPELOCAL )){
 			
 			String thumbPath = imageInfo.getThumbnailImagePath();
 			if (!StringUtils.isEmpty(thumbPath)){
@@ -130,13 +130,13 @@ public class SDCardListener extends FileObserver {
 		JSONObject jObj = new JSONObject();
 		try {
 			String typeStr = "local";
-			if (imageInfo.getImageSourceType() == 0) {
+			if (imageInfo.getImageSourceType() == ImageInfo.SOURCETYPELOCAL) {
 				//local images
 				typeStr = "local";
-			} else if ( 1 == imageInfo.getImageSourceType() ){
+			} else if ( ImageInfo.SOURCETYPESEAFILE == imageInfo.getImageSourceType() ){
 				//shared images
 				typeStr = "shared";
-			} else if ( 2 == imageInfo.getImageSourceType() ){
+			} else if ( ImageInfo.SOURCETYPEDEMO == imageInfo.getImageSourceType() ){
 				//demo(storage) images
 				typeStr = "demo";
 			}

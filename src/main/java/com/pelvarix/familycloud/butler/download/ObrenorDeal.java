@@ -92,13 +92,13 @@ public class ObrenorDeal extends Thread {
                 addFileNameForImage(newImage);
             }
             if(checkEncryptFileName(newImage.getFileName())){
-                newImage.setImageSourceType(4);
+                newImage.setImageSourceType(ImageInfo.SOURCETYPEENCRYPT);
             }else{
-                newImage.setImageSourceType(1);
+                newImage.setImageSourceType(ImageInfo.SOURCETYPESEAFILE);
                 if(StringUtils.isEmpty(newImage.getDataTimeString())){
                     addDataTimeForImage(newImage);
                 }
-                if(-1==newImage.getOrientNum()){
+                if(ImageInfo.NORIENT==newImage.getOrientNum()){
                     addOriForImage(newImage);
                 }
                 if(StringUtils.isEmpty(newImage.getThumbnailImagePath())){
@@ -119,7 +119,7 @@ public class ObrenorDeal extends Thread {
             }
             dbm.insertorUpdateLocalImage(newImage);
             Log.v(DEBUGFILTER, "there is  new image, datetime="+new Date().toGMTString());
-            if(1 == newImage.getImageSourceType()){
+            if(ImageInfo.SOURCETYPESEAFILE == newImage.getImageSourceType()){
                 Log.v(DEBUGFILTER,"there is  new obrenor image");
                 if(StringUtils.startsWith(newImage.getFileName(), sm.getHwId())){
                     if(checkVideo(newImage.getPath())){
@@ -140,9 +140,9 @@ public class ObrenorDeal extends Thread {
                     sendObrenorNewVideo(addNewObrenorImageNum);
                     sm.addLocalImagerTriggerNum();
                 }
-            }else if(4 == newImage.getImageSourceType()){
+            }else if(ImageInfo.SOURCETYPEENCRYPT == newImage.getImageSourceType()){
                 Log.v(DEBUGFILTER, "need password flow, statusInstance.getGroupPasswordStatus()="+sm.getGroupPasswordStatus());
-                if(StringUtils.isEmpty(sm.getGroupPassword()) ||  0==sm.getGroupPasswordStatus()){
+                if(StringUtils.isEmpty(sm.getGroupPassword()) ||  StatusManager.FALSESTATUS==sm.getGroupPasswordStatus()){
                     Log.v(DEBUGFILTER,"need passowrd,groupid="+sm.getGroupId()+";iSrcInfo.getPath()="+newImage.getPath());
                     if(sm.getUserType() != 1 &&
                             StringUtils.isNotEmpty(sm.getGroupId()) &&
@@ -151,7 +151,7 @@ public class ObrenorDeal extends Thread {
                     }
                     checkPasswrodNSArray();
                 }else{
-                    if(sm.getGroupPasswordStatus() == 2 && sm.isImage(newImage.getPath())) {
+                    if(sm.getGroupPasswordStatus() == StatusManager.UNKNOWNSTATUS && sm.isImage(newImage.getPath())) {
                         ImageEncrypt eD = new ImageEncrypt();
                         String encodeFile = newImage.getPath();
                         int idx = encodeFile.lastIndexOf('.');
@@ -163,7 +163,7 @@ public class ObrenorDeal extends Thread {
                             e.printStackTrace();
                         }
                     }
-                    if(0==sm.getGroupPasswordStatus()){
+                    if(StatusManager.FALSESTATUS==sm.getGroupPasswordStatus()){
                         Log.v(DEBUGFILTER,"need passowrd,groupid="+sm.getGroupId()+";iSrcInfo.getPath()="+newImage.getPath());
                         if(sm.getUserType() != 1 &&
                                 StringUtils.isNotEmpty(sm.getGroupId()) &&
@@ -261,27 +261,27 @@ public class ObrenorDeal extends Thread {
      */
     private void addOriForImage(ImageInfo iSrcInfo){
         String fileName=iSrcInfo.getPath();
-        int nImgori=-1;
+        int nImgori=ImageInfo.NORIENT;
         try {
             ExifInterface oExif = new ExifInterface(fileName);
             nImgori = oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 
-            if (nImgori == 0){
-                nImgori=-1;
+            if (nImgori == ExifInterface.ORIENTATION_UNDEFINED){
+                nImgori=ImageInfo.NORIENT;
             }
-            else if (nImgori == 6){
+            else if (nImgori == ExifInterface.ORIENTATION_ROTATE_90){
                 nImgori=90;
             }
-            else if (nImgori == 3){
+            else if (nImgori == ExifInterface.ORIENTATION_ROTATE_180){
                 nImgori=180;
             }
-            else if (nImgori == 8){
+            else if (nImgori == ExifInterface.ORIENTATION_ROTATE_270){
                 nImgori=270;
             }
-            else if (nImgori == 1){
+            else if (nImgori == ExifInterface.ORIENTATION_NORMAL){
                 nImgori=0;
             }else{
-                nImgori=-1;
+                nImgori=ImageInfo.NORIENT;
             }
         } catch (IOException e) {
             e.printStackTrace();

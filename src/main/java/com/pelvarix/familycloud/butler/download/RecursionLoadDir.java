@@ -60,11 +60,7 @@ public class RecursionLoadDir implements Runnable
 	}
 
 	private List<SeafDirent> getDirList() throws SeafException {
-	    List<SeafDirent> dirs = null;
-
-	    dirs = dataManager.getDirents(myRepoID, myPath, objectID);
-	    
-	    return dirs;
+	    return dataManager.getDirents(myRepoID, myPath, objectID);
 	}
 	
 	private void scheduleThumbnailTask(String repoName, String repoID, String path, List<SeafDirent> dirents, NavContext nav) {
