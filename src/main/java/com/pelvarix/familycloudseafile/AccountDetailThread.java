@@ -32,11 +32,11 @@ public class AccountDetailThread
 		mcontext = context;
 		familyActivity = activity;
 		mAccountManager = new AccountManager(context);
-		StatusManager ym = StatusManager.getInstance();
-		String s = ym.getServer();
-		String e = ym.getEmail();
-		String p = ym.getPassword();
-		String w = ym.getWanIP();
+		StatusManager sm = StatusManager.getInstance();
+		String s = sm.getServer();
+		String e = sm.getEmail();
+		String p = sm.getPassword();
+		String w = sm.getWanIP();
 		if (s != null)
 		{
 			if (e == null)
@@ -119,7 +119,7 @@ public class AccountDetailThread
 				    res = "errorpassword";
 				    break;
 				default:
-				    res = ((SeafException) err).getMessage();
+				    res = err.getMessage();
 				}
 			    }
 			}
@@ -175,11 +175,11 @@ public class AccountDetailThread
 	
 	private void startFilesActivity(Account loginAccount) 
     {
-		StatusManager ym = StatusManager.getInstance();
-		ym.setServer(loginAccount.getServer());
-		ym.setEmail(loginAccount.email);
-		ym.setToken(loginAccount.token);
-		ym.setWanIP(loginAccount.getWanIP());
+		StatusManager sm = StatusManager.getInstance();
+		sm.setServer(loginAccount.getServer());
+		sm.setEmail(loginAccount.email);
+		sm.setToken(loginAccount.token);
+		sm.setWanIP(loginAccount.getWanIP());
 		Message msg = new Message();
 		msg.what = 0x1235;
 		FamilyActivity.monitorHandle.sendMessage(msg);
@@ -193,8 +193,7 @@ public class AccountDetailThread
 	
     public static boolean recheckLogin(Account loginAccount) {
 	if (loginAccount != null) {
-	    SeafConnection sc = null;
-	    sc = new SeafConnection(loginAccount);
+	    SeafConnection sc = new SeafConnection(loginAccount);
 	    try {
 		if (sc.ping() == true) {
 		    return true;

@@ -57,11 +57,11 @@ public class AccountsConnectThread extends Thread
 	 }
 	private void startFilesActivity(Account loginAccount) 
     {
-		StatusManager ym = StatusManager.getInstance();
-		ym.setServer(loginAccount.getServer());
-		ym.setEmail(loginAccount.email);
-		ym.setToken(loginAccount.token);
-		ym.setWanIP(loginAccount.getWanIP());
+		StatusManager sm = StatusManager.getInstance();
+		sm.setServer(loginAccount.getServer());
+		sm.setEmail(loginAccount.email);
+		sm.setToken(loginAccount.token);
+		sm.setWanIP(loginAccount.getWanIP());
 		Message msg = new Message();
 		msg.what = 0x1235;
 		FamilyActivity.monitorHandle.sendMessage(msg);
@@ -69,11 +69,11 @@ public class AccountsConnectThread extends Thread
 	
 	private void startEditAccountActivity(Account act)
 	{
-		StatusManager ym = StatusManager.getInstance();
-		ym.setServer(act.getServer());
-		ym.setEmail(act.email);
-		ym.setPassword(act.passwd);
-		ym.setWanIP(act.getWanIP());
+		StatusManager sm = StatusManager.getInstance();
+		sm.setServer(act.getServer());
+		sm.setEmail(act.email);
+		sm.setPassword(act.passwd);
+		sm.setWanIP(act.getWanIP());
 		AccountDetailThread obrenorThread = new AccountDetailThread(mcontext, familyActivity);
 		obrenorThread.login();
 	}

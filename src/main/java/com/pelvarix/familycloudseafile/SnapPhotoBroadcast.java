@@ -26,7 +26,7 @@ public class SnapPhotoBroadcast extends BroadcastReceiver{
 	public void onReceive(final Context context, Intent intent) {
 		final String path = intent.getStringExtra("img");
 		
-		if (isScreenLocked(context)) {
+		if (isScreenUnlocked(context)) {
 			// 以系统弹窗显示图片
 			if (path.endsWith(".gif")) {
 				showGif(context, path);
@@ -43,7 +43,7 @@ public class SnapPhotoBroadcast extends BroadcastReceiver{
 	}
 	
     /** 键盘锁未处于受限输入模式时返回 true */
-    public final static boolean isScreenLocked(Context c){   
+    public final static boolean isScreenUnlocked(Context c){   
 	    KeyguardManager mKeyguardManager = (KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE);  
 	    return !mKeyguardManager.inKeyguardRestrictedInputMode(); 
     }
