@@ -140,9 +140,8 @@ public class SenderBroadcast {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-		byte[] byteArray = baos.toByteArray();
 
-		return byteArray;
+		return baos.toByteArray();
 	}
 	
 	private static byte[] getImageJsonInfo(String hashMd5, int fileSize, String username)
@@ -224,7 +223,7 @@ public class SenderBroadcast {
 					}
 					
 					data[0] = (byte) dataType;
-					data[1] = (byte) sessionNR;
+					data[1] = sessionNR;
 					data[2] = (byte) (slices >> 8);
 					data[3] = (byte) (slices);
 					data[4] = (byte) (DATAGRAM_MAX_SIZE >> 8);
@@ -303,7 +302,7 @@ public class SenderBroadcast {
 					
 					data[0] = (byte) dataType;
 					data[0] |= SESSION_DATA_JSON_STR;
-					data[1] = (byte) sessionNR;
+					data[1] = sessionNR;
 					data[2] = (byte) (slices);
 					data[3] = (byte) (DATAGRAM_MAX_SIZE >> 8);
 					data[4] = (byte) (DATAGRAM_MAX_SIZE);

@@ -40,8 +40,8 @@ class Session {
 		fileSizeStored = 0;
 		savedSenderIA = SenderIA;
 		
-		imageData = new byte[(int)(pheader.slices * pheader.maxPacketSize)];
-		slicesCol = new int[(int)(pheader.slices)];
+		imageData = new byte[pheader.slices * pheader.maxPacketSize];
+		slicesCol = new int[pheader.slices];
 		
 		sessionAvailable = true;
 		json = null;
@@ -86,7 +86,7 @@ class Session {
 				if (resendTimes < 200) //not more than 200 times
 				{
 					try {
-						Receiver.mSocketDataChannel.setSoTimeout(900);
+						Receiver.mSocketDataChannel.setSoTimeout(Receiver.SLICE_TIMEOUT_MILLIS);
 					} catch (SocketException e) {
 						Log.e(TAG, "Set Timeout in Session class has error");
 						e.printStackTrace();
@@ -162,7 +162,7 @@ class Session {
 						data, 
 						Sender.HEADER_SIZE,
 						imageData, 
-						(int)((withExtraInfo == true ? header.slice - 1 : header.slice) * protocolHeader.maxPacketSize),
+						(withExtraInfo == true ? header.slice - 1 : header.slice) * protocolHeader.maxPacketSize,
 						header.size);
 	
 				fileSizeStored += header.size;
@@ -182,11 +182,11 @@ class Session {
 				e.printStackTrace();
 			}
 
-			String hasZipCal = null;
+			String hashMD5Value = null;
 			String fileTypeInString = null;
 			if (json != null) {
 				try {
-					hasZipCal = new File(json.get("hashMd5").toString()).getName();
+					hashMD5Value = new File(json.get("hashMd5").toString()).getName();
 					fileTypeInString = new File(json.get("fileType").toString()).getName();
 
 				} catch (JSONException e) {
@@ -195,12 +195,12 @@ class Session {
 				}
 			}
 			
-			if (hasZipCal == null) {
-				hasZipCal = Sender.MD5_Hash(imageData);
+			if (hashMD5Value == null) {
+				hashMD5Value = Sender.MD5_Hash(imageData);
 
 			}
 			
-			String seedFileName = "/airChat_" + hasZipCal;			
+			String seedFileName = "/airChat_" + hashMD5Value;			
 			String fileName = DataManager.getExternalTempDirectory() + seedFileName + "." + fileTypeInString;
 			
 			File snapFile = new File(fileName);
@@ -232,12 +232,12 @@ class Session {
 				}
 			}
 			try {
-				Receiver.displayFileWithMD5(hasZipCal, 
+				Receiver.displayFileWithMD5(hashMD5Value, 
 						json != null && Receiver.isLocalPhoto(json.get("userID").toString()), 
 						fileTypeInString
 						);
 			} catch (JSONException e) {
-				Receiver.displayFileWithMD5(hasZipCal, 
+				Receiver.displayFileWithMD5(hashMD5Value, 
 						false, 
 						fileTypeInString
 						);
